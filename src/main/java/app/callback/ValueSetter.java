@@ -1,0 +1,5 @@
+package app.callback;
+
+public interface ValueSetter<T> {
+    void setValue(T value);
+}

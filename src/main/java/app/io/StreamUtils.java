@@ -1,0 +1,84 @@
+package app.io;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+
+import l1.a_2;
+import l1.b_2;
+
+public class StreamUtils {
+    public static final char separatorChar = File.separatorChar;
+    public static final String newline;
+
+    public static int copyAsInt(InputStream inputStream, OutputStream outputStream) throws IOException {
+        long result = copy(inputStream, outputStream);
+        return result > 2147483647L ? -1 : (int)result;
+    }
+
+    public static long copyWithBufferSize(InputStream inputStream, OutputStream outputStream, int n) throws IOException {
+        return copyWithBuffer(inputStream, outputStream, new byte[n]);
+    }
+
+    public static long copy(InputStream inputStream, OutputStream outputStream) throws IOException {
+        return copyWithBufferSize(inputStream, outputStream, 4096);
+    }
+
+    public static long copyWithBuffer(InputStream inputStream, OutputStream outputStream, byte[] buffer) throws IOException {
+        long n = 0L;
+
+        int n2;
+        while (-1 != (n2 = inputStream.read(buffer))) {
+            outputStream.write(buffer, 0, n2);
+            n += n2;
+        }
+
+        return n;
+    }
+
+    public static byte[] readAllBytes(InputStream inputStream) throws IOException {
+        a_2 output = new a_2();
+
+        byte[] bytes;
+        try {
+            copyAsInt(inputStream, output);
+            bytes = output.b();
+        } catch (Throwable e) {
+            try {
+                output.close();
+            } catch (Throwable suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
+        }
+
+        output.close();
+        return bytes;
+    }
+
+    public static void writeBytes(byte[] array, OutputStream out) throws IOException {
+        if (array != null) {
+            out.write(array);
+        }
+    }
+
+    // The line separator as written by PrintWriter.println()
+    static {
+        try {
+            try (b_2 writer = new b_2(4); PrintWriter printWriter = new PrintWriter(writer)) {
+                printWriter.println();
+                newline = writer.toString();
+            }
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    // Rethrows any throwable without having to declare it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
