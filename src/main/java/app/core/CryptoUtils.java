@@ -80,7 +80,7 @@ public class CryptoUtils {
     }
 
     public static String getAndroidId() {
-        return Settings.Secure.getString(LoginTCApplication.e().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(LoginTCApplication.getContext().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static PrivateKey decodePrivateKey(byte[] privateKeyEncoding)

@@ -20,7 +20,7 @@ public class NotificationBuilder {
      * @return NotificationCompat.Builder that can be used to send a notification.
      */
     public static NotificationCompat.Builder buildNotification() {
-        Context context = LoginTCApplication.b();
+        Context context = LoginTCApplication.getContext();
         // Create the notification channel for android API 26 and beyond
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
@@ -32,13 +32,13 @@ public class NotificationBuilder {
         }
 
         return new NotificationCompat.Builder(context, channelId)
-                .l(-1)
-                .f(true)
-                .t(true)
-                .k(context.getResources().getString(R.string.notification_title))
-                .u(2)
-                .h(context.getResources().getColor(R.color.logintc_blue))
-                .w(R.drawable.ic_stat_logintc_notification)
-                .B(0);
+                .setDefaults(-1)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setContentTitle(context.getResources().getString(R.string.notification_title))
+                .setPriority(2)
+                .setColor(context.getResources().getColor(R.color.logintc_blue))
+                .setSmallIcon(R.drawable.ic_stat_logintc_notification)
+                .setVisibility(0);
     }
 }

@@ -6,8 +6,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
-import l1.a_2;
-import l1.b_2;
+import org.apache.commons.io.output.ByteArrayOutputStream;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 public class StreamUtils {
     public static final char separatorChar = File.separatorChar;
@@ -39,12 +39,12 @@ public class StreamUtils {
     }
 
     public static byte[] readAllBytes(InputStream inputStream) throws IOException {
-        a_2 output = new a_2();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
 
         byte[] bytes;
         try {
             copyAsInt(inputStream, output);
-            bytes = output.b();
+            bytes = output.toByteArray();
         } catch (Throwable e) {
             try {
                 output.close();
@@ -67,7 +67,7 @@ public class StreamUtils {
     // The line separator as written by PrintWriter.println()
     static {
         try {
-            try (b_2 writer = new b_2(4); PrintWriter printWriter = new PrintWriter(writer)) {
+            try (StringBuilderWriter writer = new StringBuilderWriter(4); PrintWriter printWriter = new PrintWriter(writer)) {
                 printWriter.println();
                 newline = writer.toString();
             }

@@ -86,7 +86,7 @@ public class AddTokenActivity extends LoginTCActivity implements CodeEntryFragme
         setContentView(R.layout.add_token);
 
         // Show the Up button in the action bar.
-        D().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         final Button button = findViewById(R.id.submit_confirmation_code_button);
@@ -177,9 +177,9 @@ public class AddTokenActivity extends LoginTCActivity implements CodeEntryFragme
         @Override
         protected Long doInBackground(String... codes) {
             DatabaseManager dbm = LoginTCApplication.getDatabaseManager();
-            if (!dbm.getCore().isPushAvailable()) {
+            if (!dbm.getCore().isComplete()) {
                 uiUtils.hideProgress();
-                uiUtils.showConfirmation(getResources().getString(R.string.warning), getResources().getString(R.string.warning_no_push), (d, i)  -> {
+                uiUtils.showConfirmDialog(getResources().getString(R.string.warning), getResources().getString(R.string.warning_no_push), (d, i)  -> {
                         onWarningConfirmed(codes, d, i);
                 });
             } else {
@@ -213,12 +213,12 @@ public class AddTokenActivity extends LoginTCActivity implements CodeEntryFragme
                 catch (HttpApiClient.ApiException e) {
                     Log.e(TAG, e.getMessage(), e);
                     uiUtils.hideProgress();
-                    uiUtils.showError(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
+                    uiUtils.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
                 }
                 catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     uiUtils.hideProgress();
-                    uiUtils.showError(getResources().getString(R.string.error), getResources().getString(R.string.error_connection));
+                    uiUtils.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.error_connection));
                 }
 
                 return false;
@@ -268,22 +268,22 @@ public class AddTokenActivity extends LoginTCActivity implements CodeEntryFragme
                 catch (DeviceClient.InvalidCodeException | ManagerClient.InvalidCodeException e) {
                     Log.e(TAG, e.getMessage(), e);
                     uiUtils.hideProgress();
-                    uiUtils.showError(getResources().getString(R.string.error), getResources().getString(R.string.error_invalid_activation));
+                    uiUtils.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.error_invalid_activation));
                 }
                 catch (HttpApiClient.ApiException e) {
                     Log.e(TAG, e.getMessage(), e);
                     uiUtils.hideProgress();
-                    uiUtils.showError(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
+                    uiUtils.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
                 }
                 catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     uiUtils.hideProgress();
-                    uiUtils.showError(getResources().getString(R.string.error), getResources().getString(R.string.error_connection));
+                    uiUtils.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.error_connection));
                 }
                 catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
                     uiUtils.hideProgress();
-                    uiUtils.showError(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
+                    uiUtils.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
                 }
 
                 return null;
@@ -370,17 +370,17 @@ public class AddTokenActivity extends LoginTCActivity implements CodeEntryFragme
             catch (HttpApiClient.ApiException e) {
                 Log.e(TAG, e.getMessage(), e);
                 uiUtils.hideProgress();
-                uiUtils.showError(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
+                uiUtils.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
             }
             catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
                 uiUtils.hideProgress();
-                uiUtils.showError(getResources().getString(R.string.error), getResources().getString(R.string.error_connection));
+                uiUtils.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.error_connection));
             }
             catch (GeneralSecurityException e) {
                 Log.e(TAG, e.getMessage(), e);
                 uiUtils.hideProgress();
-                uiUtils.showError(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
+                uiUtils.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
             }
 
             return false;

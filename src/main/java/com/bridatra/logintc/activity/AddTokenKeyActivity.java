@@ -73,8 +73,8 @@ public class AddTokenKeyActivity extends LoginTCActivity implements CodeEntryFra
         super.onCreate(savedInstanceState);
 
         // Show the Up button in the action bar.
-        if (D() != null) {
-            D().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Requires the "token" and "code" extras as put by PreviewNextListener.
@@ -85,7 +85,7 @@ public class AddTokenKeyActivity extends LoginTCActivity implements CodeEntryFra
         switch (token.getKeyType()) {
             case PASSCODE:
                 setContentView(R.layout.add_token_passcode);
-                inputFragment = (CodeEntryFragment) u().h0(R.id.passcode_fragment);
+                inputFragment = (CodeEntryFragment) getSupportFragmentManager().findFragmentById(R.id.passcode_fragment);
                 findViewById(R.id.next_button).setOnClickListener((v) -> {
                             onNextClicked(v);
                         }
@@ -94,7 +94,7 @@ public class AddTokenKeyActivity extends LoginTCActivity implements CodeEntryFra
             // Every key type other than PASSCODE uses the PIN layout.
             default:
                 setContentView(R.layout.add_token_pin);
-                inputFragment = (CodeEntryFragment) u().h0(R.id.pin_fragment);
+                inputFragment = (CodeEntryFragment) getSupportFragmentManager().findFragmentById(R.id.pin_fragment);
                 break;
         }
     }

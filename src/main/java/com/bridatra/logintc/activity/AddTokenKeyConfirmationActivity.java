@@ -100,13 +100,13 @@ public class AddTokenKeyConfirmationActivity extends LoginTCActivity implements 
     	// Exact, case-sensitive comparison with the "key" extra passed in by the previous step.
     	if (key.equals(expectedKey)) { // Key entered matches the expected key from earlier steps
 
-        	uiUtils.showProgressDialog(getResources().getString(R.string.locking_token));
+        	uiUtils.showProgress(getResources().getString(R.string.locking_token));
 
         	AddTokenTask addTokenTask = new AddTokenTask();			
         	addTokenTask.execute(key);
     	} else { // Key entered does not match the expected key from earlier steps
 
-    		uiUtils.showAlertWithListeners(getResources().getString(R.string.warning),
+    		uiUtils.showAlert(getResources().getString(R.string.warning),
                     getWrongKeyMessage(),
                     (dialog, which) -> AddTokenKeyConfirmationActivity.this.onWarningOk(dialog, which),
                     dialog -> AddTokenKeyConfirmationActivity.this.onWarningCancel(dialog));
@@ -261,7 +261,7 @@ public class AddTokenKeyConfirmationActivity extends LoginTCActivity implements 
 	            
 	            databaseManager.saveToken(mappedToken);
 
-	            uiUtils.dismissProgressDialog();
+	            uiUtils.hideProgress();
 
 	            InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 	            inputManager.hideSoftInputFromWindow(findViewById(android.R.id.content).getApplicationWindowToken(), 0);
@@ -281,9 +281,9 @@ public class AddTokenKeyConfirmationActivity extends LoginTCActivity implements 
     			return false;	    		
     		} catch (HttpApiClient.ApiException e) {
 
-                uiUtils.dismissProgressDialog();
+                uiUtils.hideProgress();
 
-                uiUtils.showAlertWithListeners(getResources().getString(R.string.error),
+                uiUtils.showAlert(getResources().getString(R.string.error),
                         getResources().getString(errorCodeStringResourceId),
                         onRetryOk,
                         onRetryCancel);
@@ -292,17 +292,17 @@ public class AddTokenKeyConfirmationActivity extends LoginTCActivity implements 
                 // input so the user can try again.
                 errorCodeStringResourceId = R.string.error_connection;
 
-                uiUtils.dismissProgressDialog();
+                uiUtils.hideProgress();
 
-                uiUtils.showAlertWithListeners(getResources().getString(R.string.error),
+                uiUtils.showAlert(getResources().getString(R.string.error),
                         getResources().getString(errorCodeStringResourceId),
                         onRetryOk,
                         onRetryCancel);
 			} catch (GeneralSecurityException e) {
 
-                uiUtils.dismissProgressDialog();
+                uiUtils.hideProgress();
 
-                uiUtils.showAlertWithListeners(getResources().getString(R.string.error),
+                uiUtils.showAlert(getResources().getString(R.string.error),
                         getResources().getString(errorCodeStringResourceId),
                         onRetryOk,
                         onRetryCancel);

@@ -64,7 +64,7 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
     @Override
 	public void onCodeSubmitted(String key) { // Handles the text input being submitted
 
-        uiUtils.showProgressDialog(getResources().getString(R.string.unlocking_token));
+        uiUtils.showProgress(getResources().getString(R.string.unlocking_token));
 
         ApproveRequestTask approveRequestTask = new ApproveRequestTask();
         approveRequestTask.execute(key);
@@ -122,7 +122,7 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
         // -1 means the extra is absent. The cancel only works if the tag and id match those used
         // when the notification was posted.
         if (notificationId != -1) {
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(LoginTCApplication.getAppContext());
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(LoginTCApplication.getContext());
             notificationManager.cancel(request.getId(), notificationId);
         }
 
@@ -185,7 +185,7 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
         protected Long doInBackground(String... params) {
 
     		final DatabaseManager databaseManager = LoginTCApplication.getDatabaseManager();    		
-            ManagerClient managerClient = new ManagerClient(request.getToken().getManager(), LoginTCApplication.getClientSettings());
+            ManagerClient managerClient = new ManagerClient(request.getToken().getManager(), LoginTCApplication.getUserAgent());
 
             // Handles cancelling the 'Revoked' message
             DialogInterface.OnCancelListener onSuccessDismiss = dialog -> {
@@ -239,17 +239,17 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
 
             	setResult(Activity.RESULT_OK);
 
-                uiUtils.dismissProgressDialog();
+                uiUtils.hideProgress();
                 // The success notice stays up for 1500 ms, then the screen closes.
                 uiUtils.showTimedNotice(R.string.notice_request_successful, R.drawable.check_blue, 1500, ApproveRequestActivity.this::finish);
                 
     			return null;
     		} catch (ManagerClient.PushNumberInvalidException e) {
 
-                uiUtils.dismissProgressDialog();
+                uiUtils.hideProgress();
 
                 // Show an invalid push number error
-                uiUtils.showAlertWithCancelListener(getResources().getString(R.string.error),
+                uiUtils.showAlert(getResources().getString(R.string.error),
                         getResources().getString(R.string.error_invalid_push_number),
                         onInvalidPushDismiss);
 
@@ -258,7 +258,7 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
                 runOnUiThread(this::refreshAfterInvalidPush);
 			} catch (ManagerClient.TokenInvalidException e) {
 
-                uiUtils.dismissProgressDialog();
+                uiUtils.hideProgress();
 
                 // Show an invalid token error
                 switch (request.getToken().getKeyType()) {
@@ -283,14 +283,14 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
                 runOnUiThread(this::refreshAfterRevoked);
 			} catch (ManagerClient.TokenRevokedException e) {
 
-                uiUtils.dismissProgressDialog();
+                uiUtils.hideProgress();
 
 				// Delete the token from local storage
     			databaseManager.deleteToken(request.getToken());
                 databaseManager.deleteFile(request.getToken().getTokenId());
 
                 // Show a fatal revoked token error
-                uiUtils.showAlertWithListeners(getResources().getString(R.string.error),
+                uiUtils.showAlert(getResources().getString(R.string.error),
                         getResources().getString(R.string.error_token_revoked),
                         onRevokedOk,
                         onSuccessDismiss);
@@ -298,7 +298,7 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
                 return null;
 			} catch (HttpApiClient.ApiException e) {
 
-                uiUtils.dismissProgressDialog();
+                uiUtils.hideProgress();
 
                 uiUtils.showAlert(getResources().getString(R.string.error),
                         getResources().getString(R.string.error_generic)
@@ -308,7 +308,7 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
 
             } catch (IOException e) {
 
-                uiUtils.dismissProgressDialog();
+                uiUtils.hideProgress();
 
                 uiUtils.showAlert(getResources().getString(R.string.error),
                         getResources().getString(R.string.error_connection)
@@ -318,7 +318,7 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
 
             } catch (Exception e) {
 
-                uiUtils.dismissProgressDialog();
+                uiUtils.hideProgress();
 
                 uiUtils.showAlert(getResources().getString(R.string.error),
                         getResources().getString(R.string.error_generic)

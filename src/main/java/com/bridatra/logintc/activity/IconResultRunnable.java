@@ -17,6 +17,6 @@ class IconResultRunnable implements Runnable {
         // throws, if the broadcast had no "message" extra.
         verifyingRunnable.receiver.activity.verifiedIcon.setImageDrawable((verifyingRunnable.message.equals(verifyingRunnable.receiver.activity.expectedMessage)) ? verifyingRunnable.receiver.activity.successDrawable : verifyingRunnable.receiver.activity.failureDrawable);
         verifyingRunnable.receiver.activity.verifiedLabel.setTextColor(Color.BLACK);
-        verifyingRunnable.receiver.activity.uiUtils.dismissProgressDialog();
+        verifyingRunnable.receiver.activity.uiUtils.hideProgress();
     }
 }

@@ -56,7 +56,7 @@ public class QRCodeAuthenticationActivity extends LoginTCActivity {
             // Counts down from 100 to 0 over 60000 ms, one minute, then closes the screen whether
             // or not the code was used.
             mOtpSpinner.setProgress(100);
-            mOtpSpinner.animateTo(0, 60000, new AnimatorListenerAdapter() {
+            mOtpSpinner.animateProgress(0, 60000, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     finish();

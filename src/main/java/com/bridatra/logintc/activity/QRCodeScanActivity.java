@@ -78,7 +78,7 @@ public class QRCodeScanActivity extends LoginTCActivity implements BarcodeCallba
                 throw new NullPointerException("Null token id string.");
             }
             // The host must name a token already stored on this device.
-            Token token = LoginTCApplication.getStorage().getToken(tokenIdStr);
+            Token token = LoginTCApplication.getDatabaseManager().getToken(tokenIdStr);
             if (token == null) {
                 throw new NullPointerException("Null token object.");
             }

@@ -90,7 +90,7 @@ public class RequestActivity extends LoginTCActivity {
         // The stored token replaces the one carried in the parcel. If it is gone, finish() is
         // requested, but it does not return, so the rest of onCreate still runs with the parcelled
         // token.
-        Token token = LoginTCApplication.getStorage().getToken(request.getToken().getTokenId());
+        Token token = LoginTCApplication.getDatabaseManager().getToken(request.getToken().getTokenId());
         if (token == null)
             finish();
         else
@@ -101,7 +101,7 @@ public class RequestActivity extends LoginTCActivity {
         try {
             // Icons are stored per token as <tokenId>.png. A file that cannot be read falls back
             // to the bundled token_icon.
-            iconBitmap = LoginTCApplication.getStorage().loadImage(request.getToken().getTokenId() + ".png");
+            iconBitmap = LoginTCApplication.getDatabaseManager().loadBitmap(request.getToken().getTokenId() + ".png");
         } catch (IOException e) {
             // Use default icon
             iconBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("token_icon", "drawable", this.getPackageName()));
@@ -187,7 +187,7 @@ public class RequestActivity extends LoginTCActivity {
         LoginTCApplication.setActiveRequestId(request.getId());
         // The token may have been removed while the screen was paused. Without it, the request
         // cannot be answered.
-        if (LoginTCApplication.getStorage().getToken(request.getToken().getTokenId()) == null) {
+        if (LoginTCApplication.getDatabaseManager().getToken(request.getToken().getTokenId()) == null) {
             finish();
         }
     }
@@ -326,7 +326,7 @@ public class RequestActivity extends LoginTCActivity {
                 String mode = a[0];
                 String pushNumber = a[1];
                 ManagerClient client = new ManagerClient(request.getToken().getManager(),
-                        LoginTCApplication.getClientConfig());
+                        LoginTCApplication.getUserAgent());
 
                 CryptoUtils.SrpClient srpClient = new CryptoUtils.SrpClient();
                 srpClient.init(CryptoUtils.srpPrime, CryptoUtils.srpGenerator, new SHA1Digest(), new SecureRandom());
@@ -348,31 +348,31 @@ public class RequestActivity extends LoginTCActivity {
                 // RESULT_OK tells the caller that the request is settled.
                 RequestActivity.this.setResult(RESULT_OK);
                 uiUtils.hideProgress();
-                uiUtils.showSuccessMessage(R.string.notice_request_successful, R.drawable.check_blue, 1500, RequestActivity.this::finish);
+                uiUtils.showTimedNotice(R.string.notice_request_successful, R.drawable.check_blue, 1500, RequestActivity.this::finish);
             } catch (ManagerClient.PushNumberInvalidException i) {
                 Log.e(TAG, "PushNumberInvalidException", i);
                 uiUtils.hideProgress();
-                uiUtils.showErrorDialog(getResources().getString(R.string.error),
+                uiUtils.showAlert(getResources().getString(R.string.error),
                         getResources().getString(R.string.error_invalid_push_number),
                         dialog -> {RequestActivity.this.setResult(RESULT_OK); RequestActivity.this.finish();});
             } catch (ManagerClient.TokenRevokedException i) {
                 Log.e(TAG, "TokenRevokedException", i);
                 uiUtils.hideProgress();
-                uiUtils.showErrorDialog(getResources().getString(R.string.error),
+                uiUtils.showAlert(getResources().getString(R.string.error),
                         getResources().getString(R.string.error_token_revoked),
                         dialog -> {RequestActivity.this.setResult(RESULT_OK); RequestActivity.this.finish();});
             } catch (HttpApiClient.ApiException e) {
                 Log.e(TAG, "ClientException", e);
                 uiUtils.hideProgress();
-                uiUtils.showErrorMessage(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
+                uiUtils.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
             } catch (IOException e) {
                 Log.e(TAG, "IOException", e);
                 uiUtils.hideProgress();
-                uiUtils.showErrorMessage(getResources().getString(R.string.error), getResources().getString(R.string.error_connection));
+                uiUtils.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.error_connection));
             } catch (Exception e) {
                 Log.e(TAG, "Exception", e);
                 uiUtils.hideProgress();
-                uiUtils.showErrorMessage(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
+                uiUtils.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
             } finally {
                 // This also runs on paths that already hid the progress indicator.
                 uiUtils.hideProgress();
@@ -394,7 +394,7 @@ public class RequestActivity extends LoginTCActivity {
 
         @Override
         protected Long doInBackground(DenyReason... a) {
-            ManagerClient client = new ManagerClient(request.getToken().getManager(), LoginTCApplication.getClientConfig());
+            ManagerClient client = new ManagerClient(request.getToken().getManager(), LoginTCApplication.getUserAgent());
 
             ManagerClient.RequestState state;
             // Any reason other than FRAUD is reported as IGNORE.
@@ -408,13 +408,13 @@ public class RequestActivity extends LoginTCActivity {
             try {
                 client.updateRequestState(request, state);
                 uiUtils.hideProgress();
-                uiUtils.showSuccessMessage(R.string.notice_request_denied, R.drawable.cross_red, 2000, RequestActivity.this::finish);
+                uiUtils.showTimedNotice(R.string.notice_request_denied, R.drawable.cross_red, 2000, RequestActivity.this::finish);
             } catch (IOException e) {
                 uiUtils.hideProgress();
-                uiUtils.showErrorMessage(getResources().getString(R.string.error), getResources().getString(R.string.error_connection));
+                uiUtils.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.error_connection));
             } catch (Exception e) {
                 uiUtils.hideProgress();
-                uiUtils.showErrorMessage(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
+                uiUtils.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.error_generic));
             }
 
             return null;

@@ -117,11 +117,11 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
 
         if (getSupportActionBar() != null) {
             // Disable the default and enable the custom
-            getSupportActionBar().w(false);
-            getSupportActionBar().t(false);
-            getSupportActionBar().v(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
             getSupportActionBar().setCustomView(customNav, params);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
         }
 
         this.stickyMessageWrapper = (LinearLayout) this.findViewById(R.id.ll_tokenList_stickyMessageWrapper);
@@ -159,7 +159,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                     // checked.
                     final Token token = (Token) tokenAdapter.getItem(checkedPositions.keyAt(0));
                     utils.showConfirmDialog(getResources().getString(R.string.confirmation_revoke_title),
-                            String.format(getResources().getString(R.string.confirmation_revoke_one), token.getServiceName(), token.getUsername()),
+                            String.format(getResources().getString(R.string.confirmation_revoke_one), token.getUserName(), token.getIssuer()),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -219,7 +219,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
 
             if (message != null && type != null && stateOriginal) {
                 // valueOf throws if type is not a SnackbarStyle constant name.
-                utils.showSnackbarText(findViewById(R.id.cl_tokenList_root), message, UIUtils.SnackbarStyle.valueOf(type));
+                utils.showSnackbar(findViewById(R.id.cl_tokenList_root), message, UIUtils.SnackbarStyle.valueOf(type));
             }
         }
 
@@ -262,7 +262,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
         MenuInflater inflater = getMenuInflater();
         menu.clear();
         // The refresh item is offered only when at least one token is stored.
-        if (LoginTCApplication.getDatabase().getTokens().size() > 0) {
+        if (LoginTCApplication.getDatabaseManager().getAllTokens().size() > 0) {
             inflater.inflate(R.menu.main_with_refresh, menu);
         } else {
             inflater.inflate(R.menu.main, menu);
@@ -307,7 +307,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
     public void onResume() {
         super.onResume();
 
-        List<Token> tokens = LoginTCApplication.getDatabase().getTokens();
+        List<Token> tokens = LoginTCApplication.getDatabaseManager().getAllTokens();
         tokenAdapter.clear();
         tokenAdapter.addAll(tokens);
 
@@ -417,7 +417,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
 
         private void showOtpInfo(View v) {
             UIUtils utils = new UIUtils(TokenListActivity.this);
-            utils.showInfo(getResources().getString(R.string.token_list_otp_info));
+            utils.showMessage(getResources().getString(R.string.token_list_otp_info));
         }
 
         @Override
@@ -429,7 +429,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
 
             // The OTP layout is used only when OTP is enabled and a non-empty secret is stored. A
             // null or empty secret shows the plain row.
-            if (token.isOtpEnabled() && token.getOtpSecret() != null && !token.getOtpSecret().isEmpty()) {
+            if (token.getEnabled() && token.getPushId() != null && !token.getPushId().isEmpty()) {
                 tokenView = View.inflate(tokenAdapter.getContext(), R.layout.token_list_item_with_otp, null);
                 // The token tag is what refreshOtps uses to find which code belongs to each
                 // visible row.
@@ -454,16 +454,16 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
             }
 
             final TextView serviceText = (TextView) tokenView.findViewById(R.id.service);
-            serviceText.setText(token.getServiceName());
+            serviceText.setText(token.getUserName());
 
             final TextView userText = (TextView) tokenView.findViewById(R.id.user);
-            userText.setText(token.getUsername());
+            userText.setText(token.getIssuer());
 
             Bitmap icon;
             try {
                 // Icons are stored under the token id plus ".png", the same name RevokeTokenTask
                 // deletes. If loading fails with IOException, the bundled drawable is shown.
-                icon = LoginTCApplication.getDatabase().loadImage(token.getId() + ".png");
+                icon = LoginTCApplication.getDatabaseManager().loadBitmap(token.getTokenId() + ".png");
             } catch (IOException e) {
                 icon = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("token_icon", "drawable", getPackageName()));
             }
@@ -489,40 +489,40 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
          */
         @Override
         protected Object doInBackground(Object... params) {
-            DatabaseManager db = LoginTCApplication.getDatabase();
+            DatabaseManager db = LoginTCApplication.getDatabaseManager();
 
-            List<Manager> managers = LoginTCApplication.getDatabase().getManagers();
+            List<Manager> managers = LoginTCApplication.getDatabaseManager().getManagers();
             try {
                 // An ApiException or IOException from any manager here ends the whole refresh and
                 // is returned. Later managers are not queried.
                 for (Manager manager : managers) {
                     ManagerClient client = LoginTCApplication.getManagerClient(manager);
 
-                    List<ManagerClient.TokenSummary> tokenSummaries = client.getTokenSummaries();
+                    List<ManagerClient.TokenSummary> tokenSummaries = client.getDeviceTokens();
 
                     List<String> tokensFromManager = new ArrayList<String>();
                     for (ManagerClient.TokenSummary ts : tokenSummaries) {
                         Token token = db.getToken(ts.id);
-                        token.setOtpEnabled(ts.otpEnabled);
+                        token.setEnabled(ts.otpEnabled);
                         tokensFromManager.add(ts.id);
 
                         // A secret is fetched only when the server has OTP enabled and none is
                         // stored locally.
-                        if (ts.otpEnabled && (token.getOtpSecret() == null || token.getOtpSecret().isEmpty())) {
-                            token = client.fetchOtpSecret(token);
+                        if (ts.otpEnabled && (token.getPushId() == null || token.getPushId().isEmpty())) {
+                            token = client.fetchTokenOtp(token);
                         }
                         db.saveToken(token);
                     }
 
                     // Local tokens of this manager that the server no longer lists are deleted,
                     // and the user is told about each one.
-                    List<Token> revokedTokens = db.getRevokedTokens(manager, tokensFromManager);
+                    List<Token> revokedTokens = db.getTokensExcluding(manager, tokensFromManager);
 
                     for (Token revokedToken : revokedTokens) {
                         db.deleteToken(revokedToken);
 
-                        utils.showNoticeDialog(getResources().getString(R.string.notice),
-                                String.format(getResources().getString(R.string.notice_token_revoked), revokedToken.getServiceName(), revokedToken.getUsername()),
+                        utils.showAlert(getResources().getString(R.string.notice),
+                                String.format(getResources().getString(R.string.notice_token_revoked), revokedToken.getUserName(), revokedToken.getIssuer()),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -536,16 +536,16 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                 // equals. It also fetches any missing secret whatever the OTP flag; a failure
                 // there is logged and that token is skipped.
                 List<Manager> updatedManagers = new ArrayList<Manager>();
-                for (Token token : LoginTCApplication.getDatabase().getTokens()) {
+                for (Token token : LoginTCApplication.getDatabaseManager().getAllTokens()) {
                     Manager manager = token.getManager();
                     if (!updatedManagers.contains(manager)) {
                         updatedManagers.add(manager);
                     }
 
-                    if (token.getOtpSecret() == null || token.getOtpSecret().isEmpty()) {
+                    if (token.getPushId() == null || token.getPushId().isEmpty()) {
                         try {
                             ManagerClient client = LoginTCApplication.getManagerClient(manager);
-                            token = client.fetchOtpSecret(token);
+                            token = client.fetchTokenOtp(token);
                             db.saveToken(token);
                         } catch (ApiException e) {
                             e.printStackTrace();
@@ -564,9 +564,9 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                         managerClient = LoginTCApplication.getManagerClient(manager);
                         pendingRequest = managerClient.getPendingRequest();
                         if (pendingRequest != null) {
-                            Token token = db.getToken(pendingRequest.getTokenId());
+                            Token token = db.getToken(pendingRequest.getToken());
                             if (token != null) {
-                                return managerClient.getRequest(pendingRequest.getRequestId(), token);
+                                return managerClient.getRequest(pendingRequest.getSessionId(), token);
                             }
                         }
                     } catch (ApiException | IOException e) {
@@ -587,7 +587,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
         @Override
         protected void onPostExecute(Object result) {
             tokenAdapter.clear();
-            List<Token> tokens = LoginTCApplication.getDatabase().getTokens();
+            List<Token> tokens = LoginTCApplication.getDatabaseManager().getAllTokens();
             tokenAdapter.addAll(tokens);
             tokenAdapter.notifyDataSetChanged();
 
@@ -656,14 +656,14 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
         @Override
         protected Boolean doInBackground(Token... params) {
             Token token = params[0];
-            DatabaseManager db = LoginTCApplication.getDatabase();
+            DatabaseManager db = LoginTCApplication.getDatabaseManager();
             try {
                 ManagerClient managerClient = LoginTCApplication.getManagerClient(token.getManager());
                 // The server revoke must succeed before anything is deleted locally. On
                 // ApiException or IOException the token and its icon stay stored.
-                managerClient.revokeToken(token);
+                managerClient.deleteToken(token);
                 db.deleteToken(token);
-                db.deleteImage(token.getId() + ".png");
+                db.deleteFile(token.getTokenId() + ".png");
 
                 utils.hideProgress();
                 utils.showSnackbar(
@@ -686,7 +686,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
 
         private void refreshList() {
             tokenAdapter.clear();
-            List<Token> tokens = LoginTCApplication.getDatabase().getTokens();
+            List<Token> tokens = LoginTCApplication.getDatabaseManager().getAllTokens();
             tokenAdapter.addAll(tokens);
             tokenAdapter.notifyDataSetChanged();
 
@@ -710,7 +710,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
             if (!SharedPrefs.getBooleanPref("isFcmTokenSynced", true)) {
                 String fcmToken = SharedPrefs.getStringPref("fcmToken", null);
                 try {
-                    LoginTCApplication.registerPushToken(fcmToken);
+                    LoginTCApplication.registerPushKey(fcmToken);
                     // The flag is set only after registration succeeds. A failure leaves it false,
                     // so the next onResume retries.
                     SharedPrefs.putBooleanPref("isFcmTokenSynced", true);
@@ -727,17 +727,17 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
     private class MigrateQrTokensTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            List<Token> tokens = LoginTCApplication.getDatabase().getTokens();
+            List<Token> tokens = LoginTCApplication.getDatabaseManager().getAllTokens();
             for (Token token : tokens) {
                 try {
                     // Every token of type 3 gets a fresh key pair and is saved as type 4 before
                     // the per-manager step.
-                    if (token.getType() == 3) {
+                    if (token.getVersion() == 3) {
                         KeyPair keyPair = CryptoUtils.generateKeyPair();
-                        token.setType(4);
+                        token.setVersion(4);
                         token.setPrivateKey(CryptoUtils.privateKeyBytes(keyPair.getPrivate()));
                         token.setPublicKey(CryptoUtils.publicKeyBytes(keyPair.getPublic()));
-                        LoginTCApplication.getDatabase().saveToken(token);
+                        LoginTCApplication.getDatabaseManager().saveToken(token);
                     }
                 } catch (GeneralSecurityException e) {
                     // A GeneralSecurityException is rethrown unchecked, which ends the task.
@@ -745,9 +745,9 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                 }
             }
 
-            List<Manager> managers = LoginTCApplication.getDatabase().getManagers();
+            List<Manager> managers = LoginTCApplication.getDatabaseManager().getManagers();
             for (Manager manager : managers) {
-                List<Token> qrCertTokens = LoginTCApplication.getDatabase().getQrCertTokens(manager);
+                List<Token> qrCertTokens = LoginTCApplication.getDatabaseManager().getTokens(manager);
                 if (qrCertTokens.size() == 0) {
                     continue;
                 }
@@ -757,9 +757,9 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                         List<String> tokens2 = client.getQrTokenIds();
                         for (Token token : qrCertTokens) {
                             // Only tokens whose id the server lists are migrated.
-                            if (tokens2.contains(token.getId())) {
+                            if (tokens2.contains(token.getTokenId())) {
                                 try {
-                                    client.migrateQrToken(token, CryptoUtils.decodePublicKey(token.getPublicKey()));
+                                    client.migrateTokenPublicKey(token, CryptoUtils.decodePublicKey(token.getPublicKey()));
                                 } catch (ApiException | IOException e) {
                                     // Migration of this token failed; continue with the next one.
                                 } catch (GeneralSecurityException e) {
@@ -772,7 +772,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                         // cert token of this manager.
                         for (Token token : qrCertTokens) {
                             try {
-                                client.migrateQrToken(token, CryptoUtils.decodePublicKey(token.getPublicKey()));
+                                client.migrateTokenPublicKey(token, CryptoUtils.decodePublicKey(token.getPublicKey()));
                             } catch (ApiException | IOException e2) {
                                 // Migration of this token failed; continue with the next one.
                             } catch (GeneralSecurityException e2) {
@@ -801,8 +801,8 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
 
         private String getOtp(Token token) {
             synchronized(this) {
-                if (otps.containsKey(token.getId())) {
-                    return otps.get(token.getId());
+                if (otps.containsKey(token.getTokenId())) {
+                    return otps.get(token.getTokenId());
                 }
 
                 // The period is fixed on the first miss after a reset, so every code in one cache
@@ -812,7 +812,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                 }
 
                 String otp = CryptoUtils.generateTotpCode(token, period);
-                otps.put(token.getId(), otp);
+                otps.put(token.getTokenId(), otp);
                 return otp;
             }
         }

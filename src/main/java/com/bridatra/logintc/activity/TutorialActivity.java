@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bridatra.logintc.LoginTCApplication;
@@ -46,7 +46,7 @@ public class TutorialActivity extends LoginTCActivity {
 		}
 	}
 	
-	public class TutorialPagerAdapter extends n_2 {
+	public class TutorialPagerAdapter extends FragmentPagerAdapter {
 	    TutorialPagerAdapter(FragmentManager fragmentManager) {
 	        super(fragmentManager);
 	    }
@@ -117,7 +117,7 @@ public class TutorialActivity extends LoginTCActivity {
         // Pages within 3 of the current one are kept. For example, from page 0, pages 1–3 are kept
         // and page 4 is not. From page 2, every other page is kept.
         pager.setOffscreenPageLimit(3);
-        pager.setOnPageChangeListener(new ViewPager.j_2()
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {			
 			@Override
 			public void onPageSelected(int pageNumber) {
@@ -211,7 +211,7 @@ public class TutorialActivity extends LoginTCActivity {
          * the background, but the new value is visible to later reads at once.
          */
         private void finishTutorial(View v) {
-            Context appCtx = LoginTCApplication.e();
+            Context appCtx = LoginTCApplication.getContext();
             startActivity(new Intent(appCtx, TokenListActivity.class));
             preferencesEditor = preferences.edit();
             preferencesEditor.putBoolean("tutorial_completed", true);

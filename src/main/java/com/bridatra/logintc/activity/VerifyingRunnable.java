@@ -20,7 +20,7 @@ class VerifyingRunnable implements Runnable {
         // Marks the message as received, then checks it after a short delay
         receiver.activity.receivedIcon.setImageDrawable(receiver.activity.successDrawable);
         receiver.activity.receivedLabel.setTextColor(Color.BLACK);
-        receiver.activity.uiUtils.showBusyIndicator(receiver.activity.getResources().getString(R.string.diagnostics_verifying));
+        receiver.activity.uiUtils.showProgress(receiver.activity.getResources().getString(R.string.diagnostics_verifying));
 
         // Together with the 500 ms delay in MessageReceiver, the verdict appears 750 ms after the
         // broadcast.

@@ -1,7 +1,7 @@
 package com.bridatra.logintc.fragment;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Hosts must implement Callback; onAttach casts the attaching context to it.

@@ -4,8 +4,9 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.core.app.j_2;
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bridatra.logintc.LoginTCApplication;
 import com.bridatra.logintc.R;
@@ -21,8 +22,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import app.core.CryptoUtils;
 import app.core.NotificationBuilder;
 import app.core.SharedPrefs;
-
-import c0.a_2;
 
 import java.io.IOException;
 import java.util.Map;
@@ -54,7 +53,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
             final String type = message.getData().get("type");
 
             if (type.equals("request")) {
-                final Token token = LoginTCApplication.getTokenStore().getToken(message.getData().get("tokenId"));
+                final Token token = LoginTCApplication.getDatabaseManager().getToken(message.getData().get("tokenId"));
 
                 StringBuilder m = new StringBuilder();
                 m.append("tokenId: ");
@@ -65,7 +64,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
                 int sec = 0;
                 // Waits at most five one-second sleeps while the app reports busy, then continues
                 // regardless.
-                while (LoginTCApplication.isBusy() && sec < 5) {
+                while (LoginTCApplication.isRefreshInProgress() && sec < 5) {
                     sec += 1;
                     Thread.sleep(1 * 1000);
                 }
@@ -73,7 +72,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
                 Request request = managerClient.getRequest(message.getData().get("requestId"), token);
 
                 // A request already on screen gets no notification.
-                if (request.getId().equals(LoginTCApplication.getDisplayedRequestId())) {
+                if (request.getId().equals(LoginTCApplication.getActiveRequestId())) {
                     StringBuilder m2 = new StringBuilder();
                     m2.append("request ");
                     m2.append(request.getId());
@@ -151,22 +150,22 @@ public class CloudMessagingService extends FirebaseMessagingService {
                         | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 pendingDenyIntent = PendingIntent.getActivity(this, notificationId, denyIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                j_2.e_2 notification = NotificationBuilder.buildNotification()
-                        .i(pendingIntent)
-                        .k(title)
-                        .j(message_)
-                        .a(0, getString(R.string.deny), pendingDenyIntent)
-                        .a(0, getString(R.string.approve), pendingApproveIntent);
+                NotificationCompat.Builder notification = NotificationBuilder.buildNotification()
+                        .setContentIntent(pendingIntent)
+                        .setContentTitle(title)
+                        .setContentText(message_)
+                        .addAction(0, getString(R.string.deny), pendingDenyIntent)
+                        .addAction(0, getString(R.string.approve), pendingApproveIntent);
 
                 // The request id and notification id together form the key used later to replace
                 // or cancel this notification.
-                m_2.c(this).e(request.getId(), notificationId, notification.b());
+                NotificationManagerCompat.from(this).notify(request.getId(), notificationId, notification.build());
             } else if(type.equals("test")) {
                 String mess = message.getData().get("message");
                 Intent intent = new Intent("com.bridatra.logintc.ACTION_BROADCAST_TEST");
                 intent.putExtra("message", mess);
-                a_2.b(this)
-                        .d(intent);
+                LocalBroadcastManager.getInstance(this)
+                        .sendBroadcast(intent);
             }
         }catch (Exception e) {
             Log.e(TAG, "Error handling push message");

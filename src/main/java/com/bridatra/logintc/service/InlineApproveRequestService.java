@@ -7,8 +7,8 @@ import android.os.IBinder;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.core.app.j_2;
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.bridatra.logintc.LoginTCApplication;
 import com.bridatra.logintc.R;
@@ -52,11 +52,11 @@ public class InlineApproveRequestService extends Service {
     }
 
     private void showNotification(int notice, Request request, int notificationId) {
-        j_2.e_2 notification = NotificationBuilder.buildNotification()
-                .s(true)
-                .j(getResources().getString(notice));
+        NotificationCompat.Builder notification = NotificationBuilder.buildNotification()
+                .setOngoing(true)
+                .setContentText(getResources().getString(notice));
 
-        m_2.c(this).e(request.getId(), notificationId, notification.b());
+        NotificationManagerCompat.from(this).notify(request.getId(), notificationId, notification.build());
     }
 
     private void showErrorNotification(int notice, Request request, int notificationId) {
@@ -67,11 +67,11 @@ public class InlineApproveRequestService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 
-        j_2.e_2 notification = NotificationBuilder.buildNotification()
-                .i(pendingIntent)
-                .j(getResources().getString(notice));
+        NotificationCompat.Builder notification = NotificationBuilder.buildNotification()
+                .setContentIntent(pendingIntent)
+                .setContentText(getResources().getString(notice));
 
-        m_2.c(this).e(request.getId(), notificationId, notification.b());
+        NotificationManagerCompat.from(this).notify(request.getId(), notificationId, notification.build());
     }
 
     private class ApproveThread extends Thread {
@@ -98,7 +98,7 @@ public class InlineApproveRequestService extends Service {
 
             try {
                 ManagerClient managerClient = new ManagerClient(this.request.getToken().getManager(),
-                        LoginTCApplication.getClientConfig());
+                        LoginTCApplication.getUserAgent());
 
                 srpClient = new CryptoUtils.SrpClient();
                 srpClient.init(CryptoUtils.srpPrime, CryptoUtils.srpGenerator, new SHA1Digest(), new SecureRandom());
@@ -123,7 +123,7 @@ public class InlineApproveRequestService extends Service {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {}
 
-                m_2.c(LoginTCApplication.getContext()).b(this.request.getId(), this.notificationId);
+                NotificationManagerCompat.from(LoginTCApplication.getContext()).cancel(this.request.getId(), this.notificationId);
 
                 stopSelf();
                 return;

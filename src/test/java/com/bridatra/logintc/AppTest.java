@@ -1,0 +1,128 @@
+package com.bridatra.logintc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.bridatra.logintc.activity.AddTokenActivity;
+import com.bridatra.logintc.activity.AddTokenKeyActivity;
+import com.bridatra.logintc.activity.AddTokenKeyConfirmationActivity;
+import com.bridatra.logintc.model.Token;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.core.DatabaseManager;
+import standin.PushChannel;
+import standin.StandInServer;
+
+/**
+ * Each test gets its own database, the server stand-in with the stored core pointed at it, and the
+ * push channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected StandInServer server;
+    protected PushChannel push;
+    protected DatabaseManager db;
+
+    @Before
+    public void startServer() throws Exception {
+        Field instance = DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = new StandInServer();
+        db = LoginTCApplication.getDatabaseManager();
+        db.db.execSQL("UPDATE cores SET protocol = ?, host = ?, port = ?", new Object[] {"http", "127.0.0.1", server.getPort()});
+        push = new PushChannel();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks go on. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    protected static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Starts the screen the app asked for next, which must be of the given class. */
+    protected static <T extends Activity> T next(Class<T> activityClass) {
+        Intent intent = nextStarted();
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    protected static Dialog dialogWith(int viewId) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types a PIN digit by digit, or a passcode followed by Next. */
+    protected static void enterKey(Activity activity, Token.KeyType keyType, String key) {
+        if (keyType == Token.KeyType.PASSCODE) {
+            ((EditText) activity.findViewById(R.id.edittext_passcode)).setText(key);
+            activity.findViewById(R.id.next_button).performClick();
+        } else {
+            for (int i = 0; i < key.length(); i++) {
+                ((EditText) activity.getWindow().getDecorView().findViewWithTag("digit_" + (i + 1)))
+                        .setText(key.substring(i, i + 1));
+            }
+        }
+    }
+
+    /** Adds a token as a user does: push key, activation code, preview, then the key twice. */
+    protected Token addToken(String domain, String user, Token.KeyType keyType, String key) {
+        if (!db.getCore().isComplete()) {
+            push.issueKey();
+        }
+        String code = server.issueCode(domain, user, keyType.name(), null);
+        AddTokenActivity add = Robolectric.buildActivity(AddTokenActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.confirmation_code_edit)).setText(code);
+        add.findViewById(R.id.submit_confirmation_code_button).performClick();
+        dialogWith(R.id.buttonNext).findViewById(R.id.buttonNext).performClick();
+        if (keyType != Token.KeyType.ONE_STEP) {
+            enterKey(next(AddTokenKeyActivity.class), keyType, key);
+            Activity confirmation = next(AddTokenKeyConfirmationActivity.class);
+            enterKey(confirmation, keyType, key);
+        }
+        nextStarted();
+        List<Token> tokens = db.getAllTokens();
+        return tokens.get(tokens.size() - 1);
+    }
+}
