@@ -22,10 +22,14 @@ public class PushChannel {
         return key;
     }
 
+    public void send(Map<String, String> push) {
+        service.onMessageReceived(new RemoteMessage.Builder("app@push").setData(push).build());
+    }
+
     public int deliver(StandInServer server) {
         int count = 0;
         for (Map<String, String> push : server.takePushes()) {
-            service.onMessageReceived(new RemoteMessage.Builder("app@push").setData(push).build());
+            send(push);
             count++;
         }
         return count;

@@ -33,6 +33,7 @@ public class OnboardingTest extends AppTest {
         assertEquals(5, pager.getAdapter().getCount());
 
         pager.setCurrentItem(4, false);
+        waitFor(() -> tutorial.findViewById(R.id.buttonGetStarted) != null);
         assertEquals(R.drawable.indicator, indicatorDrawable(tutorial, 4));
         assertEquals(R.drawable.indicator_disabled, indicatorDrawable(tutorial, 0));
 

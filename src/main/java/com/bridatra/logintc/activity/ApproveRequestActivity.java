@@ -287,7 +287,7 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
 
 				// Delete the token from local storage
     			databaseManager.deleteToken(request.getToken());
-                databaseManager.deleteFile(request.getToken().getTokenId());
+                databaseManager.deleteFile(request.getToken().getTokenId() + ".png");
 
                 // Show a fatal revoked token error
                 uiUtils.showAlert(getResources().getString(R.string.error),
