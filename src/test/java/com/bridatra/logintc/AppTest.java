@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +50,8 @@ public abstract class AppTest {
     protected StandInServer server;
     protected PushChannel push;
     protected DatabaseManager db;
+    /** The token list as the last added token opened it. */
+    protected Intent listIntent;
 
     /** Frames wait for the clock, so that running animations do not drive it on. */
     @Before
@@ -125,6 +130,13 @@ public abstract class AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The alert on screen, other than progress. */
+    protected static AlertDialog alert() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     /** Types a PIN digit by digit, or a passcode followed by Next. */
     protected static void enterKey(Activity activity, Token.KeyType keyType, String key) {
         if (keyType == Token.KeyType.PASSCODE) {
@@ -153,7 +165,7 @@ public abstract class AppTest {
             Activity confirmation = next(AddTokenKeyConfirmationActivity.class);
             enterKey(confirmation, keyType, key);
         }
-        nextStarted();
+        listIntent = nextStarted();
         List<Token> tokens = db.getAllTokens();
         return tokens.get(tokens.size() - 1);
     }
