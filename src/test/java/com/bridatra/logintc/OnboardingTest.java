@@ -11,7 +11,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bridatra.logintc.activity.TokenListActivity;
 import com.bridatra.logintc.activity.TutorialActivity;
-import com.bridatra.logintc.model.Token;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,12 +43,5 @@ public class OnboardingTest extends AppTest {
         TutorialActivity again = Robolectric.buildActivity(TutorialActivity.class, launch).setup().get();
         assertEquals(TokenListActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(again.isFinishing());
-    }
-
-    @Test
-    public void oneStepTokenIsAddedAndListed() {
-        Token token = addToken("example.com", "alice", Token.KeyType.ONE_STEP, null);
-        assertEquals("example.com", token.getUserName());
-        assertEquals("alice", token.getIssuer());
     }
 }

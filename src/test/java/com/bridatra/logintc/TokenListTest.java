@@ -11,10 +11,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bridatra.logintc.activity.AddTokenActivity;
@@ -72,6 +75,7 @@ public class TokenListTest extends AppTest {
         server.tokens.get(plain.getTokenId()).otpEnabled = false;
         plain.setEnabled(false);
         db.saveToken(plain);
+        RuntimeEnvironment.getApplication().deleteFile(plain.getTokenId() + ".png");
 
         TokenListActivity activity = list(null);
         ListView view = listView(activity);
@@ -80,6 +84,8 @@ public class TokenListTest extends AppTest {
         assertEquals(List.of("example.com", "alice", code.substring(0, 3) + " " + code.substring(3), "?", "other.org", "bob"), rows);
         assertNotNull(view.getChildAt(0).findViewById(R.id.otp_spinner));
         assertNull(view.getChildAt(1).findViewById(R.id.otp_spinner));
+        Bitmap fallback = ((BitmapDrawable) ((ImageView) view.getChildAt(1).findViewById(R.id.icon)).getDrawable()).getBitmap();
+        assertEquals(R.drawable.token_icon, shadowOf(fallback).getCreatedFromResId());
 
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh));
         shadowOf(activity).clickMenuItem(R.id.menu_scan_qrcode);
