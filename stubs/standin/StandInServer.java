@@ -298,9 +298,13 @@ public class StandInServer {
             return json(200, new JSONObject());
         });
         routes.put("GET " + m + "/devices/([^/]+)/tokens", (x, body, p) -> {
+            String device = managerDevice(x);
+            if (!p.group(1).equals(device)) {
+                return json(404, new JSONObject());
+            }
             JSONArray list = new JSONArray();
             for (TokenRecord token : tokens.values()) {
-                if (!token.revoked && token.managerDeviceId.equals(managerDevice(x)) && p.group(1).equals(managerDevice(x))) {
+                if (!token.revoked && token.managerDeviceId.equals(device)) {
                     list.put(new JSONObject().put("id", token.id).put("otpEnabled", token.otpEnabled));
                 }
             }
