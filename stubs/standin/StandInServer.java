@@ -311,9 +311,10 @@ public class StandInServer {
             return new Reply(200, "application/json", list.toString().getBytes(StandardCharsets.UTF_8));
         });
         routes.put("GET " + m + "/requests/pending", (x, body, p) -> {
+            String device = managerDevice(x);
             for (RequestRecord request : requests.values()) {
                 if (request.state.equals("pending") && !request.token.revoked
-                        && request.token.managerDeviceId.equals(managerDevice(x))) {
+                        && request.token.managerDeviceId.equals(device)) {
                     return json(200, new JSONObject().put("id", request.id).put("tokenId", request.token.id));
                 }
             }
@@ -378,9 +379,10 @@ public class StandInServer {
             return json(403, new JSONObject().put("retries", token.retries).put("reason", reason));
         });
         routes.put("GET " + m + "/migrate/qrtokens", (x, body, p) -> {
+            String device = managerDevice(x);
             JSONArray list = new JSONArray();
             for (TokenRecord token : tokens.values()) {
-                if (!token.revoked && token.publicKey == null && token.managerDeviceId.equals(managerDevice(x))) {
+                if (!token.revoked && token.publicKey == null && token.managerDeviceId.equals(device)) {
                     list.put(token.id);
                 }
             }
