@@ -77,10 +77,15 @@ public class TokenListTest extends AppTest {
         db.saveToken(plain);
         RuntimeEnvironment.getApplication().deleteFile(plain.getTokenId() + ".png");
 
+        Long before = CryptoUtils.currentTotpCounter(2500L);
         TokenListActivity activity = list(null);
         ListView view = listView(activity);
         List<String> rows = texts(view);
-        String code = CryptoUtils.generateTotpCode(otp, CryptoUtils.currentTotpCounter(2500L));
+        Long after = CryptoUtils.currentTotpCounter(2500L);
+        String code = CryptoUtils.generateTotpCode(otp, before);
+        if (!after.equals(before) && !rows.get(2).equals(code.substring(0, 3) + " " + code.substring(3))) {
+            code = CryptoUtils.generateTotpCode(otp, after);
+        }
         assertEquals(List.of("example.com", "alice", code.substring(0, 3) + " " + code.substring(3), "?", "other.org", "bob"), rows);
         assertNotNull(view.getChildAt(0).findViewById(R.id.otp_spinner));
         assertNull(view.getChildAt(1).findViewById(R.id.otp_spinner));
