@@ -91,11 +91,8 @@ public class UIUtils {
 
     public void showConfirmDialog(String title, String message, DialogInterface.OnClickListener onYes,
                                   DialogInterface.OnClickListener onNo) {
-        showDialog(new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.yes, onYes)
-                .setNegativeButton(android.R.string.no, onNo));
+        showChoiceDialog(title, message, activity.getString(android.R.string.no), onNo,
+                activity.getString(android.R.string.yes), onYes);
     }
 
     public void showChoiceDialog(String title, String message,
