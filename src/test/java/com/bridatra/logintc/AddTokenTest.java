@@ -3,13 +3,16 @@ package com.bridatra.logintc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,6 +21,8 @@ import com.bridatra.logintc.activity.AddTokenActivity;
 import com.bridatra.logintc.activity.AddTokenKeyActivity;
 import com.bridatra.logintc.activity.AddTokenKeyConfirmationActivity;
 import com.bridatra.logintc.activity.TokenListActivity;
+import com.bridatra.logintc.client.HttpApiClient;
+import com.bridatra.logintc.model.Code;
 import com.bridatra.logintc.model.Manager;
 import com.bridatra.logintc.model.Token;
 
@@ -38,6 +43,7 @@ public class AddTokenTest extends AppTest {
         AddTokenActivity add = Robolectric.buildActivity(AddTokenActivity.class).setup().get();
         EditText field = add.findViewById(R.id.confirmation_code_edit);
         Button submit = add.findViewById(R.id.submit_confirmation_code_button);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
         field.setText("ab-12 c");
         assertEquals("AB12C", field.getText().toString());
         assertFalse(submit.isEnabled());
@@ -65,6 +71,12 @@ public class AddTokenTest extends AppTest {
         assertEquals(1, server.managerDevices.size());
         StandInServer.ManagerDevice device = server.managerDevices.get(managers.get(0).getPushToken());
         assertEquals(device.apiKey, managers.get(0).getPublicKey());
+
+        db.db.execSQL("UPDATE managers SET apiKey = ?", new Object[] {"wrong"});
+        Code unauthorized = new Code(server.issueCode("example.com", "dave", "PIN", null));
+        HttpApiClient.ApiException error = assertThrows(HttpApiClient.ApiException.class,
+                () -> LoginTCApplication.getManagerClient(db.getManagers().get(0)).getTokenForCode(unauthorized));
+        assertEquals(401, (int) error.getStatusCode());
     }
 
     @Test
@@ -115,6 +127,28 @@ public class AddTokenTest extends AppTest {
         Token token = db.getAllTokens().get(0);
         assertEquals(Token.KeyType.PASSCODE, token.getKeyType());
         assertNotNull(server.tokens.get(token.getTokenId()).srpV);
+    }
+
+    @Test
+    public void pinEntryKeepsToFourDigits() {
+        push.issueKey();
+        AddTokenActivity add = Robolectric.buildActivity(AddTokenActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.confirmation_code_edit)).setText(server.issueCode("example.com", "alice", "PIN", null));
+        add.findViewById(R.id.submit_confirmation_code_button).performClick();
+        dialogWith(R.id.buttonNext).findViewById(R.id.buttonNext).performClick();
+
+        AddTokenKeyActivity key = next(AddTokenKeyActivity.class);
+        enterKey(key, Token.KeyType.PIN, "1234");
+        assertEquals("1234", nextStarted().getStringExtra("key"));
+        EditText first = key.getWindow().getDecorView().findViewWithTag("digit_1");
+        EditText last = key.getWindow().getDecorView().findViewWithTag("digit_4");
+        first.requestFocus();
+        assertTrue(last.hasFocus());
+        last.setText("5");
+        last.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals("", last.getText().toString());
+        last.setText("6");
+        assertEquals("1236", nextStarted().getStringExtra("key"));
     }
 
     @Test

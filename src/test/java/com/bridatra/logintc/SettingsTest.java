@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -32,8 +34,11 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void settingsListDiagnosticsLicenseAndVersion() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(SettingsActivity.class).setup().saveInstanceState(state);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup(state).get();
         waitFor(() -> texts(settings).contains("1.0"));
+        assertEquals(1, ((ViewGroup) settings.findViewById(R.id.content_wrapper)).getChildCount());
         assertTrue(texts(settings).containsAll(List.of("Diagnostics", "License", "Version")));
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_wrapper);
         fragment.findPreference("pref_diagnostics").getOnPreferenceClickListener().onPreferenceClick(fragment.findPreference("pref_diagnostics"));

@@ -31,12 +31,14 @@ import com.bridatra.logintc.util.UIUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
 
 import app.core.CryptoUtils;
 import app.core.SharedPrefs;
@@ -61,7 +63,7 @@ public class TokenListTest extends AppTest {
     }
 
     @Test
-    public void listShowsTokensWithCodesAndMenus() {
+    public void listShowsTokensWithCodesAndMenus() throws Exception {
         TokenListActivity empty = list(new Intent(RuntimeEnvironment.getApplication(), TokenListActivity.class)
                 .putExtra("message", "Hello").putExtra("type", UIUtils.SnackbarStyle.WARNING.name()));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.layout_button_add_token).getVisibility());
@@ -104,10 +106,21 @@ public class TokenListTest extends AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         refresh(activity);
         assertTrue(texts(activity).contains(activity.getString(R.string.warning_connection)));
+
+        ActivityController<TokenListActivity> closed = Robolectric.buildActivity(TokenListActivity.class).setup();
+        Field adapter = TokenListActivity.class.getDeclaredField("tokenAdapter");
+        adapter.setAccessible(true);
+        Object tokenAdapter = adapter.get(closed.get());
+        Field scheduler = tokenAdapter.getClass().getDeclaredField("scheduler");
+        scheduler.setAccessible(true);
+        closed.destroy();
+        assertTrue(((ScheduledExecutorService) scheduler.get(tokenAdapter)).isShutdown());
     }
 
     @Test
     public void refreshSyncsTokensAndOpensThePendingRequest() {
+        Token unknown = addToken("other.org", "bob", Token.KeyType.ONE_STEP, null);
+        db.deleteToken(unknown);
         Token token = addToken("example.com", "alice", Token.KeyType.ONE_STEP, null);
         String seed = token.getPushId();
         token.setPushId(null);
@@ -121,6 +134,7 @@ public class TokenListTest extends AppTest {
         refresh(activity);
         waitFor(() -> texts(activity).contains(activity.getString(R.string.token_list_no_pending_requests)));
         assertNull(db.getToken("tgone"));
+        assertNull(db.getToken(unknown.getTokenId()));
         assertEquals(seed, db.getToken(token.getTokenId()).getPushId());
         assertTrue(db.getToken(token.getTokenId()).getEnabled());
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();

@@ -107,9 +107,9 @@ public class AddTokenActivity extends LoginTCActivity implements CodeEntryFragme
 
         final EditText codeEdit = findViewById(R.id.confirmation_code_edit);
 
-        // Upper-case characters without suggestions.
+        // Upper-case text without suggestions.
         codeEdit.setInputType(
-                InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         );
 
         // Code must be uppercase alphanumeric

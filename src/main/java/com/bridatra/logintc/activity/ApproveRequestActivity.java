@@ -187,9 +187,9 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
     		final DatabaseManager databaseManager = LoginTCApplication.getDatabaseManager();    		
             ManagerClient managerClient = new ManagerClient(request.getToken().getManager(), LoginTCApplication.getUserAgent());
 
-            // Handles cancelling the 'Revoked' message
+            // Handles cancelling the 'Revoked' message: not approved, as with its 'Ok' button
             DialogInterface.OnCancelListener onSuccessDismiss = dialog -> {
-                ApproveRequestActivity.this.setResult(Activity.RESULT_OK);
+                ApproveRequestActivity.this.setResult(Activity.RESULT_CANCELED);
                 ApproveRequestActivity.this.finish();
             };
 

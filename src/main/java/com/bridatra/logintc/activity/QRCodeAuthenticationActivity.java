@@ -79,6 +79,8 @@ public class QRCodeAuthenticationActivity extends LoginTCActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
 
         final MenuInflater inflater = getMenuInflater();
+        // The menu is prepared again on each invalidation, so it is filled afresh.
+        menu.clear();
         // Provides menuItem_cancel, which onOptionsItemSelected handles by closing the screen.
         inflater.inflate(R.menu.qrcode_authentication_contextual_action, menu);
 

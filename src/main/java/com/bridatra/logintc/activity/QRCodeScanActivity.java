@@ -163,6 +163,8 @@ public class QRCodeScanActivity extends LoginTCActivity implements BarcodeCallba
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        // The menu is prepared again on each invalidation, so it is filled afresh.
+        menu.clear();
         getMenuInflater().inflate(R.menu.qrcode_scan_contextual_action, menu);
         return super.onPrepareOptionsMenu(menu);
     }

@@ -25,10 +25,13 @@ public class SettingsActivity extends LoginTCActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        SettingsFragment prefs = new SettingsFragment();
-        transaction.add(R.id.content_wrapper, prefs);
-        transaction.commit();
+        // After a recreation the fragment manager restores the fragment already added.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            SettingsFragment prefs = new SettingsFragment();
+            transaction.add(R.id.content_wrapper, prefs);
+            transaction.commit();
+        }
     }
 
     @Override

@@ -328,6 +328,13 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the scheduler's thread and its OTP refreshes, which hold this activity.
+        tokenAdapter.scheduler.shutdown();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("stateOriginal", false);
@@ -364,8 +371,8 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                         // touched.
                         if (spinner != null && token != null) {
                             final String otp = otpCache.getOtp(token);
-                            // The code is computed on the scheduler thread and only the view
-                            // update is posted to the UI thread.
+                            // refreshOtps already runs on the UI thread, so the view is updated at
+                            // once.
                             runOnUiThread(() -> showOtp(otp, tokenView, spinner));
                         }
                     }
@@ -398,15 +405,17 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                         refreshTask.cancel(false);
                     }
 
-                    if (tokens.size() > 0) {
+                    // onDestroy shuts the scheduler down; a refresh task that ends later
+                    // schedules nothing.
+                    if (tokens.size() > 0 && !scheduler.isShutdown()) {
                         // The first refresh is delayed by the millis left in the current TOTP
                         // window, so it lands on the window boundary; later ones follow every
                         // 30000 ms. For example, with 12000 ms left, codes refresh at 12 s, 42 s,
-                        // 72 s.
+                        // 72 s. The list's rows are read and changed on the UI thread only.
                         final int currentTime = CryptoUtils.remainingTotpMillis();
                         int fixedSchedule = 30000;
-                        refreshTask = scheduler.scheduleWithFixedDelay(
-                            () -> refreshOtps(),
+                        refreshTask = scheduler.scheduleAtFixedRate(
+                            () -> runOnUiThread(() -> refreshOtps()),
                             currentTime, fixedSchedule, TimeUnit.MILLISECONDS
                         );
                     }
@@ -503,6 +512,10 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                     List<String> tokensFromManager = new ArrayList<String>();
                     for (ManagerClient.TokenSummary ts : tokenSummaries) {
                         Token token = db.getToken(ts.id);
+                        // A token the server lists but this device does not store is passed over.
+                        if (token == null) {
+                            continue;
+                        }
                         token.setEnabled(ts.otpEnabled);
                         tokensFromManager.add(ts.id);
 

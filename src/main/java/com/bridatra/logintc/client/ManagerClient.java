@@ -205,9 +205,9 @@ public class ManagerClient extends HttpApiClient {
 	}
 	
 	/**
-	 * 403 and 404 become InvalidCodeException.
+	 * 403 and 404 become InvalidCodeException; other errors are rethrown.
 	 */
-	public Token getTokenForCode (Code code) throws ApiException {
+	public Token getTokenForCode (Code code) throws ApiException, IOException {
 		String path = "/mobile/v3/codes/" + code.getValue(); 
 		JSONObject json = null;
 		try {
@@ -217,8 +217,10 @@ public class ManagerClient extends HttpApiClient {
 			if (statusCode == 403 || statusCode == 404) {
 				throw new InvalidCodeException();
 			}
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		Token token = new Token();
 		try {

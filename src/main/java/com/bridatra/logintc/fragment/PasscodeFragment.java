@@ -48,7 +48,7 @@ public class PasscodeFragment extends CodeEntryFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.passcode_fragment, container);
+        View v = inflater.inflate(R.layout.passcode_fragment, container, false);
 
         passcodeField = (EditText)v.findViewById(R.id.edittext_passcode);
 

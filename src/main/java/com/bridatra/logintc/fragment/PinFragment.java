@@ -33,9 +33,11 @@ public class PinFragment extends CodeEntryFragment {
      */
     private void onFocusChanged(View view, boolean hasFocus) {
         if (hasFocus) {
-            // Once a field gains focus, move the focus to the next field to be filled in.
-            if (code.length() != digitFields.indexOf(view)) {
-                digitFields.get(code.length()).requestFocus();
+            // Once a field gains focus, move the focus to the next field to be filled in, or to
+            // the last field once all four are.
+            int next = Math.min(code.length(), digitFields.size() - 1);
+            if (next != digitFields.indexOf(view)) {
+                digitFields.get(next).requestFocus();
             }
         }
     }
@@ -96,7 +98,7 @@ public class PinFragment extends CodeEntryFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.pin_fragment, container);
+        View v = inflater.inflate(R.layout.pin_fragment, container, false);
 
 
         // Bind a focus change listener to all of the fields to make sure that focus is always set
@@ -136,8 +138,10 @@ public class PinFragment extends CodeEntryFragment {
                         code += value.substring(0, 1);
 
 
-                        // If they typed past the end of the code, put the asterix back in the field.
+                        // If they typed past the end of the code, drop the extra character and put
+                        // the asterix back in the field.
                         if (code.length() > 4) {
+                            code = code.substring(0, 4);
                             // Set to empty and then add the asterix.
                             s.clear();
                             // Both edits re-enter afterTextChanged; the empty value and "*" are

@@ -49,7 +49,8 @@ public class ApproveRequestService extends Service {
         int notificationId = intent.getIntExtra("notificationId", -1);
 
         new ApproveThread(request, notificationId).start();
-        return Service.START_STICKY;
+        // Not restarted after the process dies: a restart would bring no intent and so no request.
+        return Service.START_NOT_STICKY;
     }
 
     private void showOngoingNotification(int resId, Request request, int notificationId) {

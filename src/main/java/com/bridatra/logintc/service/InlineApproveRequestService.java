@@ -45,10 +45,11 @@ public class InlineApproveRequestService extends Service {
         int notificationId = intent.getIntExtra("notificationId", -1);
 
         // Each start gets its own thread, so the network work stays off the main thread.
-        ApproveThread approveThread = new ApproveThread(request, notificationId);
+        ApproveThread approveThread = new ApproveThread(request, notificationId, startId);
         approveThread.start();
 
-        return START_STICKY;
+        // Not restarted after the process dies: a restart would bring no intent and so no request.
+        return START_NOT_STICKY;
     }
 
     private void showNotification(int notice, Request request, int notificationId) {
@@ -78,10 +79,12 @@ public class InlineApproveRequestService extends Service {
 
         private int notificationId;
         private Request request;
+        private int startId;
 
-        public ApproveThread(Request request, int notificationId) {
+        public ApproveThread(Request request, int notificationId, int startId) {
             this.request = request;
             this.notificationId = notificationId;
+            this.startId = startId;
         }
 
         /**
@@ -125,7 +128,7 @@ public class InlineApproveRequestService extends Service {
 
                 NotificationManagerCompat.from(LoginTCApplication.getContext()).cancel(this.request.getId(), this.notificationId);
 
-                stopSelf();
+                stopSelf(this.startId);
                 return;
             } catch (HttpApiClient.ApiException e) {
                 Log.e(TAG, "ClientException", e);
@@ -139,7 +142,7 @@ public class InlineApproveRequestService extends Service {
             InlineApproveRequestService.this.showErrorNotification(errorMessage,
                     this.request, this.notificationId);
 
-            stopSelf();
+            stopSelf(this.startId);
         }
 
         @Override
