@@ -99,10 +99,7 @@ public class AddTokenTest extends AppTest {
     @Test
     public void passcodeFollowsThePolicyAndMustBeConfirmed() {
         push.issueKey();
-        AddTokenActivity add = Robolectric.buildActivity(AddTokenActivity.class).setup().get();
-        ((EditText) add.findViewById(R.id.confirmation_code_edit)).setText(server.issueCode("example.com", "alice", "PASSCODE", 6));
-        add.findViewById(R.id.submit_confirmation_code_button).performClick();
-        dialogWith(R.id.buttonNext).findViewById(R.id.buttonNext).performClick();
+        activateAndGoOn(server.issueCode("example.com", "alice", "PASSCODE", 6));
 
         AddTokenKeyActivity key = next(AddTokenKeyActivity.class);
         EditText passcode = key.findViewById(R.id.edittext_passcode);
@@ -132,10 +129,7 @@ public class AddTokenTest extends AppTest {
     @Test
     public void pinEntryKeepsToFourDigits() {
         push.issueKey();
-        AddTokenActivity add = Robolectric.buildActivity(AddTokenActivity.class).setup().get();
-        ((EditText) add.findViewById(R.id.confirmation_code_edit)).setText(server.issueCode("example.com", "alice", "PIN", null));
-        add.findViewById(R.id.submit_confirmation_code_button).performClick();
-        dialogWith(R.id.buttonNext).findViewById(R.id.buttonNext).performClick();
+        activateAndGoOn(server.issueCode("example.com", "alice", "PIN", null));
 
         AddTokenKeyActivity key = next(AddTokenKeyActivity.class);
         enterKey(key, Token.KeyType.PIN, "1234");

@@ -150,16 +150,20 @@ public abstract class AppTest {
         }
     }
 
+    /** Types the activation code on a new activation screen, submits it and goes on from the preview. */
+    protected static void activateAndGoOn(String code) {
+        AddTokenActivity add = Robolectric.buildActivity(AddTokenActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.confirmation_code_edit)).setText(code);
+        add.findViewById(R.id.submit_confirmation_code_button).performClick();
+        dialogWith(R.id.buttonNext).findViewById(R.id.buttonNext).performClick();
+    }
+
     /** Adds a token as a user does: push key, activation code, preview, then the key twice. */
     protected Token addToken(String domain, String user, Token.KeyType keyType, String key) {
         if (!db.getCore().isComplete()) {
             push.issueKey();
         }
-        String code = server.issueCode(domain, user, keyType.name(), null);
-        AddTokenActivity add = Robolectric.buildActivity(AddTokenActivity.class).setup().get();
-        ((EditText) add.findViewById(R.id.confirmation_code_edit)).setText(code);
-        add.findViewById(R.id.submit_confirmation_code_button).performClick();
-        dialogWith(R.id.buttonNext).findViewById(R.id.buttonNext).performClick();
+        activateAndGoOn(server.issueCode(domain, user, keyType.name(), null));
         if (keyType != Token.KeyType.ONE_STEP) {
             enterKey(next(AddTokenKeyActivity.class), keyType, key);
             Activity confirmation = next(AddTokenKeyConfirmationActivity.class);
