@@ -186,7 +186,7 @@ public class CryptoUtils {
         while (base16.length() < 16) {
             base16 = "0" + base16;
         }
-        byte[] secretKey = Hex.decode(token.getPushId());
+        byte[] secretKey = Hex.decode(token.getOtpSeed());
         byte[] oth = Hex.decode(base16);
 
         byte[] result = hmacSha1(secretKey, oth);

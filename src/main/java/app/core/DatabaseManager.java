@@ -112,11 +112,11 @@ public class DatabaseManager {
 		}
 		
 		ChallengeData core = new ChallengeData();
-		core.setTransactionId(point.getString(0));
-		core.setDeviceName(point.getString(1));
-		core.setVersion(point.getInt(2));
-		core.setPublicKey(point.getString(3));
-		core.setSignature(point.getString(4));
+		core.setProtocol(point.getString(0));
+		core.setHost(point.getString(1));
+		core.setPort(point.getInt(2));
+		core.setClientId(point.getString(3));
+		core.setApiKey(point.getString(4));
 		
 		point.close();
 		return core;
@@ -125,7 +125,7 @@ public class DatabaseManager {
 	public void updateCore(ChallengeData core) {
 		// This statement has no WHERE clause, so it rewrites every core row. onCreate seeds
 		// exactly one.
-		db.execSQL("UPDATE cores SET clientId = ?, apiKey = ?;", new Object[] {String.valueOf(core.getPublicKey()), String.valueOf(core.getSignature())});
+		db.execSQL("UPDATE cores SET clientId = ?, apiKey = ?;", new Object[] {String.valueOf(core.getClientId()), String.valueOf(core.getApiKey())});
 	}
 	
 	public void saveManager(Manager manager) {
@@ -133,11 +133,11 @@ public class DatabaseManager {
 		
 		ContentValues values = new ContentValues();
 		values.put("id", manager.getId());
-		values.put("protocol", manager.getName());
-		values.put("host", manager.getEmail());
-		values.put("port", manager.getType());
-		values.put("clientId", manager.getPushToken());
-		values.put("apiKey", manager.getPublicKey());
+		values.put("protocol", manager.getProtocol());
+		values.put("host", manager.getHost());
+		values.put("port", manager.getPort());
+		values.put("clientId", manager.getClientId());
+		values.put("apiKey", manager.getApiKey());
 		
 		// The managers table has no key, so saving an id that already exists adds a second row,
 		// and getManager returns whichever row the query gives first.
@@ -145,7 +145,7 @@ public class DatabaseManager {
 	}
 	
 	public void updateManager(Manager manager) {
-		db.execSQL("UPDATE managers SET clientId = ?, apiKey = ? WHERE id = ?;", new Object[] {String.valueOf(manager.getPushToken()), String.valueOf(manager.getPublicKey()), String.valueOf(manager.getId())});
+		db.execSQL("UPDATE managers SET clientId = ?, apiKey = ? WHERE id = ?;", new Object[] {String.valueOf(manager.getClientId()), String.valueOf(manager.getApiKey()), String.valueOf(manager.getId())});
 	}
 	
 	public Manager getManager(String id) {
@@ -160,11 +160,11 @@ public class DatabaseManager {
 		
 		Manager manager = new Manager();
 		manager.setId(point.getString(0));
-		manager.setName(point.getString(1));
-		manager.setEmail(point.getString(2));
-		manager.setType(point.getInt(3));
-		manager.setPushToken(point.getString(4));
-		manager.setPublicKey(point.getString(5));
+		manager.setProtocol(point.getString(1));
+		manager.setHost(point.getString(2));
+		manager.setPort(point.getInt(3));
+		manager.setClientId(point.getString(4));
+		manager.setApiKey(point.getString(5));
 		point.close();
 		
 		return manager;
@@ -178,11 +178,11 @@ public class DatabaseManager {
 			do {
 				Manager manager = new Manager();
 				manager.setId(point.getString(0));
-				manager.setName(point.getString(1));
-				manager.setEmail(point.getString(2));
-				manager.setType(point.getInt(3));
-				manager.setPushToken(point.getString(4));
-				manager.setPublicKey(point.getString(5));
+				manager.setProtocol(point.getString(1));
+				manager.setHost(point.getString(2));
+				manager.setPort(point.getInt(3));
+				manager.setClientId(point.getString(4));
+				manager.setApiKey(point.getString(5));
 				managers.add(manager);
 			} while (point.moveToNext());
 		}
@@ -241,8 +241,8 @@ public class DatabaseManager {
 				// Each row runs its own manager query, which yields null when no manager row has
 				// that id.
 				spot.setManager(getManager(point.getString(1)));
-				spot.setUserName(point.getString(2));
-				spot.setIssuer(point.getString(3));
+				spot.setDomainName(point.getString(2));
+				spot.setUsername(point.getString(3));
 				spot.setAccountId(point.getString(4));
 				// deserialize returns null on any read failure, so keyType and keyPolicies can
 				// come back null.
@@ -251,8 +251,8 @@ public class DatabaseManager {
 				spot.setSalt(point.getString(7));
 				spot.setSecretKey(point.getString(8));
 				spot.setVersion(point.getInt(9));
-				spot.setEnabled(point.getInt(10) != 0);
-				spot.setPushId(point.getString(11));
+				spot.setOtpEnabled(point.getInt(10) != 0);
+				spot.setOtpSeed(point.getString(11));
 				// Keys are stored as URL-safe, unwrapped Base64, the same flags saveToken encodes
 				// with. A null column leaves the key unset.
 				String priv = point.getString(13);
@@ -299,16 +299,16 @@ public class DatabaseManager {
 				Token spot = new Token();
 				spot.setTokenId(point.getString(0));
 				spot.setManager(getManager(point.getString(1)));
-				spot.setUserName(point.getString(2));
-				spot.setIssuer(point.getString(3));
+				spot.setDomainName(point.getString(2));
+				spot.setUsername(point.getString(3));
 				spot.setAccountId(point.getString(4));
 				spot.setKeyType((Token.KeyType) deserialize(point.getBlob(5)));
 				spot.setRules((List) deserialize(point.getBlob(6)));
 				spot.setSalt(point.getString(7));
 				spot.setSecretKey(point.getString(8));
 				spot.setVersion(point.getInt(9));
-				spot.setEnabled(point.getInt(10) != 0);
-				spot.setPushId(point.getString(11));
+				spot.setOtpEnabled(point.getInt(10) != 0);
+				spot.setOtpSeed(point.getString(11));
 				String priv = point.getString(13);
 				if(priv != null)
 					spot.setPrivateKey(Base64.decode(priv, Base64.URL_SAFE | Base64.NO_WRAP));
@@ -339,16 +339,16 @@ public class DatabaseManager {
 		Token token = new Token();
 		token.setTokenId(point.getString(0));
 		token.setManager(getManager(point.getString(1)));
-		token.setUserName(point.getString(2));
-		token.setIssuer(point.getString(3));
+		token.setDomainName(point.getString(2));
+		token.setUsername(point.getString(3));
 		token.setAccountId(point.getString(4));
 		token.setKeyType((Token.KeyType) deserialize(point.getBlob(5)));
 		token.setRules((List) deserialize(point.getBlob(6)));
 		token.setSalt(point.getString(7));
 		token.setSecretKey(point.getString(8));
 		token.setVersion(point.getInt(9));
-		token.setEnabled(point.getInt(10) != 0);
-		token.setPushId(point.getString(11));
+		token.setOtpEnabled(point.getInt(10) != 0);
+		token.setOtpSeed(point.getString(11));
 		String priv = point.getString(13);
 		if(priv != null)
 			token.setPrivateKey(Base64.decode(priv, Base64.URL_SAFE | Base64.NO_WRAP));
@@ -365,16 +365,16 @@ public class DatabaseManager {
 		ContentValues values = new ContentValues();
 		values.put("id", spot.getTokenId());
 		values.put("managerId", spot.getManager().getId());
-		values.put("domainName", spot.getUserName());
-		values.put("username", spot.getIssuer());
+		values.put("domainName", spot.getDomainName());
+		values.put("username", spot.getUsername());
 		values.put("data", spot.getAccountId());
 		values.put("keyType", serialize(spot.getKeyType()));
 		values.put("keyPolicies", serialize((Serializable) spot.getRules()));
 		values.put("salt", spot.getSalt());
 		values.put("deviceSecret", spot.getSecretKey());
 		values.put("version", spot.getVersion());
-		values.put("otpEnabled", spot.getEnabled() ? 1 : 0);
-		values.put("otpSeed", spot.getPushId());
+		values.put("otpEnabled", spot.getOtpEnabled() ? 1 : 0);
+		values.put("otpSeed", spot.getOtpSeed());
 		// A null key leaves its column out of the values, so an update keeps whatever key is
 		// already stored instead of clearing it.
 		if(spot.getPrivateKey() != null)

@@ -1,37 +1,37 @@
 package app.model;
 
 public class ChallengeData {
-    private String transactionId;
-    private String signature;
-    private String publicKey;
-    private String deviceName;
-    private Integer version;
+    private String protocol;
+    private String apiKey;
+    private String clientId;
+    private String host;
+    private Integer port;
 
-    public String getSignature() { return signature; }
+    public String getApiKey() { return apiKey; }
 
-    public String getPublicKey() { return publicKey; }
+    public String getClientId() { return clientId; }
 
-    public String getDeviceName() { return deviceName; }
+    public String getHost() { return host; }
 
-    public Integer getVersion() {
-        return version;
+    public Integer getPort() {
+        return port;
     }
 
-    public String getTransactionId() {
-        return transactionId;
+    public String getProtocol() {
+        return protocol;
     }
 
     public Boolean isComplete() {
-        return publicKey != null && signature != null;
+        return clientId != null && apiKey != null;
     }
 
-    public void setSignature(String signature) { this.signature = signature; }
+    public void setApiKey(String apiKey) { this.apiKey = apiKey; }
 
-    public void setPublicKey(String publicKey) { this.publicKey = publicKey; }
+    public void setClientId(String clientId) { this.clientId = clientId; }
 
-    public void setDeviceName(String deviceName) { this.deviceName = deviceName; }
+    public void setHost(String host) { this.host = host; }
 
-    public void setVersion(Integer version) { this.version = version; }
+    public void setPort(Integer port) { this.port = port; }
 
-    public void setTransactionId(String transactionId) { this.transactionId = transactionId; }
+    public void setProtocol(String protocol) { this.protocol = protocol; }
 }

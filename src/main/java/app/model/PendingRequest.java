@@ -1,19 +1,19 @@
 package app.model;
 
 public class PendingRequest {
-    private String token;
-    private String sessionId = null;
+    private String tokenId;
+    private String requestId = null;
 
-    public String getSessionId() { return sessionId; }
+    public String getRequestId() { return requestId; }
 
-    public String getToken() {return token;}
+    public String getTokenId() {return tokenId;}
 
-    public void setSessionId(String sessionId) { this.sessionId = sessionId; }
+    public void setRequestId(String requestId) { this.requestId = requestId; }
 
-    public void setToken(String token) { this.token = token; }
+    public void setTokenId(String tokenId) { this.tokenId = tokenId; }
 
     @Override
     public String toString() {
-        return "PendingRequest[" + sessionId + "]";
+        return "PendingRequest[" + requestId + "]";
     }
 }

@@ -69,8 +69,8 @@ public class AddTokenTest extends AppTest {
         List<Manager> managers = db.getManagers();
         assertEquals(1, managers.size());
         assertEquals(1, server.managerDevices.size());
-        StandInServer.ManagerDevice device = server.managerDevices.get(managers.get(0).getPushToken());
-        assertEquals(device.apiKey, managers.get(0).getPublicKey());
+        StandInServer.ManagerDevice device = server.managerDevices.get(managers.get(0).getClientId());
+        assertEquals(device.apiKey, managers.get(0).getApiKey());
 
         db.db.execSQL("UPDATE managers SET apiKey = ?", new Object[] {"wrong"});
         Code unauthorized = new Code(server.issueCode("example.com", "dave", "PIN", null));
@@ -86,8 +86,8 @@ public class AddTokenTest extends AppTest {
         assertNotNull(record.srpV);
         assertEquals(Base64.encodeToString(token.getPublicKey(), Base64.URL_SAFE | Base64.NO_WRAP), record.publicKey);
         assertNotNull(token.getPrivateKey());
-        assertEquals(record.otpSeed, token.getPushId());
-        assertTrue(token.getEnabled());
+        assertEquals(record.otpSeed, token.getOtpSeed());
+        assertTrue(token.getOtpEnabled());
         assertEquals(Token.KeyType.ONE_STEP, token.getKeyType());
         assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath(token.getTokenId() + ".png").exists());
 

@@ -31,21 +31,21 @@ public class StorageTest extends AppTest {
     private static Token fullToken() {
         Manager manager = new Manager();
         manager.setId("7");
-        manager.setName("http");
-        manager.setEmail("manager.example");
-        manager.setType(8443);
-        manager.setPushToken("device-at-manager");
-        manager.setPublicKey("manager-key");
+        manager.setProtocol("http");
+        manager.setHost("manager.example");
+        manager.setPort(8443);
+        manager.setClientId("device-at-manager");
+        manager.setApiKey("manager-key");
         Token token = new Token();
         token.setTokenId("tok1");
         token.setManager(manager);
-        token.setUserName("example.com");
-        token.setIssuer("alice");
+        token.setDomainName("example.com");
+        token.setUsername("alice");
         token.setAccountId("account");
         token.setKeyType(Token.KeyType.PASSCODE);
         token.setRules(new ArrayList<>(List.of(Token.RuleFactory.create("minLength", Map.of("value", "6")))));
-        token.setEnabled(true);
-        token.setPushId("3132333435363738393031323334353637383930");
+        token.setOtpEnabled(true);
+        token.setOtpSeed("3132333435363738393031323334353637383930");
         token.setPrivateKey(new byte[] {1, 2, 3});
         token.setPublicKey(new byte[] {4, 5, 6, 7});
         return token;
@@ -53,17 +53,17 @@ public class StorageTest extends AppTest {
 
     private static void assertSameToken(Token expected, Token actual) {
         assertEquals(expected.getTokenId(), actual.getTokenId());
-        assertEquals(expected.getManager().getPublicKey(), actual.getManager().getPublicKey());
-        assertEquals(expected.getManager().getType(), actual.getManager().getType());
-        assertEquals(expected.getUserName(), actual.getUserName());
-        assertEquals(expected.getIssuer(), actual.getIssuer());
+        assertEquals(expected.getManager().getApiKey(), actual.getManager().getApiKey());
+        assertEquals(expected.getManager().getPort(), actual.getManager().getPort());
+        assertEquals(expected.getDomainName(), actual.getDomainName());
+        assertEquals(expected.getUsername(), actual.getUsername());
         assertEquals(expected.getAccountId(), actual.getAccountId());
         assertEquals(expected.getKeyType(), actual.getKeyType());
         assertEquals(expected.getSecretKey(), actual.getSecretKey());
         assertEquals(expected.getSalt(), actual.getSalt());
         assertEquals(expected.getVersion(), actual.getVersion());
-        assertEquals(expected.getEnabled(), actual.getEnabled());
-        assertEquals(expected.getPushId(), actual.getPushId());
+        assertEquals(expected.getOtpEnabled(), actual.getOtpEnabled());
+        assertEquals(expected.getOtpSeed(), actual.getOtpSeed());
         assertArrayEquals(expected.getPrivateKey(), actual.getPrivateKey());
         assertArrayEquals(expected.getPublicKey(), actual.getPublicKey());
         assertFalse(actual.validate("12345"));
@@ -76,20 +76,20 @@ public class StorageTest extends AppTest {
         db.saveManager(token.getManager());
         db.saveToken(token);
         ChallengeData core = db.getCore();
-        core.setPublicKey("device");
-        core.setSignature("api-key");
+        core.setClientId("device");
+        core.setApiKey("api-key");
         db.updateCore(core);
 
         assertSameToken(token, db.getToken("tok1"));
         assertSameToken(token, db.getAllTokens().get(0));
         assertSameToken(token, db.getTokens(token.getManager()).get(0));
         assertTrue(db.getTokensExcluding(token.getManager(), List.of("tok1")).isEmpty());
-        assertEquals("manager.example", db.getManagers().get(0).getEmail());
+        assertEquals("manager.example", db.getManagers().get(0).getHost());
         assertTrue(db.getManager("7").isEnrolled());
         ChallengeData stored = db.getCore();
-        assertEquals("http", stored.getTransactionId());
-        assertEquals(Integer.valueOf(server.getPort()), stored.getVersion());
-        assertEquals("device", stored.getPublicKey());
+        assertEquals("http", stored.getProtocol());
+        assertEquals(Integer.valueOf(server.getPort()), stored.getPort());
+        assertEquals("device", stored.getClientId());
         assertTrue(stored.isComplete());
 
         Parcel parcel = Parcel.obtain();
@@ -117,7 +117,7 @@ public class StorageTest extends AppTest {
 
         DatabaseManager upgraded = LoginTCApplication.getDatabaseManager();
         Token token = upgraded.getAllTokens().get(0);
-        assertEquals("example.com", token.getUserName());
+        assertEquals("example.com", token.getDomainName());
         assertEquals(1, token.getVersion());
         token.setPublicKey(new byte[] {9});
         upgraded.saveToken(token);
@@ -135,7 +135,7 @@ public class StorageTest extends AppTest {
     @Test
     public void totpCodeFollowsRfc6238() {
         Token token = new Token();
-        token.setPushId("3132333435363738393031323334353637383930");
+        token.setOtpSeed("3132333435363738393031323334353637383930");
         assertEquals("287082", CryptoUtils.generateTotpCode(token, 1L));
     }
 }

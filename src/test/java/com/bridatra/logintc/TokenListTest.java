@@ -75,7 +75,7 @@ public class TokenListTest extends AppTest {
         Token otp = addToken("example.com", "alice", Token.KeyType.ONE_STEP, null);
         Token plain = addToken("other.org", "bob", Token.KeyType.ONE_STEP, null);
         server.tokens.get(plain.getTokenId()).otpEnabled = false;
-        plain.setEnabled(false);
+        plain.setOtpEnabled(false);
         db.saveToken(plain);
         RuntimeEnvironment.getApplication().deleteFile(plain.getTokenId() + ".png");
 
@@ -122,9 +122,9 @@ public class TokenListTest extends AppTest {
         Token unknown = addToken("other.org", "bob", Token.KeyType.ONE_STEP, null);
         db.deleteToken(unknown);
         Token token = addToken("example.com", "alice", Token.KeyType.ONE_STEP, null);
-        String seed = token.getPushId();
-        token.setPushId(null);
-        token.setEnabled(false);
+        String seed = token.getOtpSeed();
+        token.setOtpSeed(null);
+        token.setOtpEnabled(false);
         db.saveToken(token);
         Token gone = db.getToken(token.getTokenId());
         gone.setTokenId("tgone");
@@ -135,8 +135,8 @@ public class TokenListTest extends AppTest {
         waitFor(() -> texts(activity).contains(activity.getString(R.string.token_list_no_pending_requests)));
         assertNull(db.getToken("tgone"));
         assertNull(db.getToken(unknown.getTokenId()));
-        assertEquals(seed, db.getToken(token.getTokenId()).getPushId());
-        assertTrue(db.getToken(token.getTokenId()).getEnabled());
+        assertEquals(seed, db.getToken(token.getTokenId()).getOtpSeed());
+        assertTrue(db.getToken(token.getTokenId()).getOtpEnabled());
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.notice_token_revoked, "example.com", "alice"), shadowOf(notice).getMessage());
 
@@ -185,10 +185,10 @@ public class TokenListTest extends AppTest {
         String first = push.issueKey();
         assertEquals(1, server.devices.size());
         String deviceId = server.devices.keySet().iterator().next();
-        assertEquals(deviceId, db.getCore().getPublicKey());
+        assertEquals(deviceId, db.getCore().getClientId());
         assertEquals(first, server.devices.get(deviceId).pushKey);
 
-        String apiKey = db.getCore().getSignature();
+        String apiKey = db.getCore().getApiKey();
         db.db.execSQL("UPDATE cores SET apiKey = ?", new Object[] {"wrong"});
         String second = push.issueKey();
         assertFalse(SharedPrefs.getBooleanPref("isFcmTokenSynced", true));

@@ -226,12 +226,12 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
 
 	        	// Approve the request by verifying the authentication request
 	    		String key = params[0];
-            	// attempt.getResult() takes the place the salt had at registration, both as raw
+            	// attempt.getSrpSalt() takes the place the salt had at registration, both as raw
             	// bytes and as the input to token.sign.
-            	byte[] verifier = CryptoUtils.computeSessionDigest(clientSession, a, Base64.decode(attempt.getStatus(), Base64.NO_WRAP),
-            			attempt.getResult().getBytes("UTF-8"),
+            	byte[] verifier = CryptoUtils.computeSessionDigest(clientSession, a, Base64.decode(attempt.getSrpB(), Base64.NO_WRAP),
+            			attempt.getSrpSalt().getBytes("UTF-8"),
             			request.getToken().getTokenId().getBytes("UTF-8"),
-            			request.getToken().sign(key, attempt.getResult()).getBytes("UTF-8")
+            			request.getToken().sign(key, attempt.getSrpSalt()).getBytes("UTF-8")
             		);
             	// The server receives the session digest as hex.
             	String digest = CryptoUtils.toHex(verifier);

@@ -119,8 +119,8 @@ public class QRCodeScanActivity extends LoginTCActivity implements BarcodeCallba
 
             Intent intent = new Intent(this, QRCodeAuthenticationActivity.class);
             intent.putExtra("qrcode_tokenId", tokenIdStr);
-            intent.putExtra("qrcode_username", token.getIssuer());
-            intent.putExtra("qrcode_domainName", token.getUserName());
+            intent.putExtra("qrcode_username", token.getUsername());
+            intent.putExtra("qrcode_domainName", token.getDomainName());
             intent.putExtra("qrcode_otp", new String(clearText, StandardCharsets.UTF_8));
             startActivity(intent);
             finish();

@@ -109,8 +109,8 @@ public class RequestActivity extends LoginTCActivity {
 
         ((ImageView) this.findViewById(R.id.icon)).setImageBitmap(iconBitmap);
 
-        ((TextView) this.findViewById(R.id.service)).setText(request.getToken().getUserName());
-        ((TextView) this.findViewById(R.id.user)).setText(request.getToken().getIssuer());
+        ((TextView) this.findViewById(R.id.service)).setText(request.getToken().getDomainName());
+        ((TextView) this.findViewById(R.id.user)).setText(request.getToken().getUsername());
 
         final float scale = this.getResources().getDisplayMetrics().density;
         LinearLayout ll = (LinearLayout) this.findViewById(R.id.linear_layout_metadata);
@@ -209,12 +209,12 @@ public class RequestActivity extends LoginTCActivity {
 
     private void approveRequest() {
         // With no push numbers, the request is approved with a null number.
-        if (request.getItems().isEmpty()) {
+        if (request.getPushNumbers().isEmpty()) {
             approveWithPushNumber(null);
         } else {
             // Push-number request: let the user pick the number to approve with.
             new AlertDialog.Builder(this).setTitle(R.string.approve_request_select_push_number)
-                    .setItems(request.getItems().toArray(new String[0]), (d, i) -> onPushNumberSelected(d, i))
+                    .setItems(request.getPushNumbers().toArray(new String[0]), (d, i) -> onPushNumberSelected(d, i))
                     .setPositiveButton(R.string.cancel, null).create().show();
         }
     }
@@ -256,7 +256,7 @@ public class RequestActivity extends LoginTCActivity {
 
     private void onPushNumberSelected(DialogInterface dialog, int which) {
         // which indexes the same list that was passed to setItems.
-        approveWithPushNumber(request.getItems().get(which));
+        approveWithPushNumber(request.getPushNumbers().get(which));
     }
 
     /**
@@ -315,7 +315,7 @@ public class RequestActivity extends LoginTCActivity {
 
     /**
      * Takes the mode, then the push number, which may be null. It sends the SRP client value,
-     * combines it with the Base64 status returned in the attempt to build a session digest, and
+     * combines it with the Base64 SRP B value returned in the attempt to build a session digest, and
      * submits that digest in verifyAttempt.
      */
     private class ApproveTask extends AsyncTask<String, Integer, Long> {
@@ -332,16 +332,16 @@ public class RequestActivity extends LoginTCActivity {
                 srpClient.init(CryptoUtils.srpPrime, CryptoUtils.srpGenerator, new SHA1Digest(), new SecureRandom());
                 // The same byte array must go to both createAttempt and the digest.
                 // BigInteger.toByteArray is two's complement and may carry a leading zero byte.
-                byte[] aB = srpClient.generateClientValue().toByteArray();
+                byte[] clientValue = srpClient.generateClientValue().toByteArray();
 
-                Attempt attempt = client.createAttempt(RequestActivity.this.request, Base64.encodeToString(aB, Base64.NO_WRAP));
+                Attempt attempt = client.createAttempt(RequestActivity.this.request, Base64.encodeToString(clientValue, Base64.NO_WRAP));
 
                 byte[] sessionKey = CryptoUtils.computeSessionDigest(srpClient,
-                        aB,
-                        Base64.decode(attempt.getStatus(), Base64.NO_WRAP),
-                        attempt.getResult().getBytes("UTF-8"),
+                        clientValue,
+                        Base64.decode(attempt.getSrpB(), Base64.NO_WRAP),
+                        attempt.getSrpSalt().getBytes("UTF-8"),
                         request.getToken().getTokenId().getBytes("UTF-8"),
-                        request.getToken().sign(mode, attempt.getResult()).getBytes("UTF-8"));
+                        request.getToken().sign(mode, attempt.getSrpSalt()).getBytes("UTF-8"));
 
                 // The digest is sent hex-encoded, along with the push number, which may be null.
                 client.verifyAttempt(RequestActivity.this.request, attempt.getId(), CryptoUtils.toHex(sessionKey), pushNumber);

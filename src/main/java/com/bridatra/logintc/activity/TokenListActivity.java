@@ -159,7 +159,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                     // checked.
                     final Token token = (Token) tokenAdapter.getItem(checkedPositions.keyAt(0));
                     utils.showConfirmDialog(getResources().getString(R.string.confirmation_revoke_title),
-                            String.format(getResources().getString(R.string.confirmation_revoke_one), token.getUserName(), token.getIssuer()),
+                            String.format(getResources().getString(R.string.confirmation_revoke_one), token.getDomainName(), token.getUsername()),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -438,7 +438,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
 
             // The OTP layout is used only when OTP is enabled and a non-empty secret is stored. A
             // null or empty secret shows the plain row.
-            if (token.getEnabled() && token.getPushId() != null && !token.getPushId().isEmpty()) {
+            if (token.getOtpEnabled() && token.getOtpSeed() != null && !token.getOtpSeed().isEmpty()) {
                 tokenView = View.inflate(tokenAdapter.getContext(), R.layout.token_list_item_with_otp, null);
                 // The token tag is what refreshOtps uses to find which code belongs to each
                 // visible row.
@@ -463,10 +463,10 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
             }
 
             final TextView serviceText = (TextView) tokenView.findViewById(R.id.service);
-            serviceText.setText(token.getUserName());
+            serviceText.setText(token.getDomainName());
 
             final TextView userText = (TextView) tokenView.findViewById(R.id.user);
-            userText.setText(token.getIssuer());
+            userText.setText(token.getUsername());
 
             Bitmap icon;
             try {
@@ -516,12 +516,12 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                         if (token == null) {
                             continue;
                         }
-                        token.setEnabled(ts.otpEnabled);
+                        token.setOtpEnabled(ts.otpEnabled);
                         tokensFromManager.add(ts.id);
 
                         // A secret is fetched only when the server has OTP enabled and none is
                         // stored locally.
-                        if (ts.otpEnabled && (token.getPushId() == null || token.getPushId().isEmpty())) {
+                        if (ts.otpEnabled && (token.getOtpSeed() == null || token.getOtpSeed().isEmpty())) {
                             token = client.fetchTokenOtp(token);
                         }
                         db.saveToken(token);
@@ -535,7 +535,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                         db.deleteToken(revokedToken);
 
                         utils.showAlert(getResources().getString(R.string.notice),
-                                String.format(getResources().getString(R.string.notice_token_revoked), revokedToken.getUserName(), revokedToken.getIssuer()),
+                                String.format(getResources().getString(R.string.notice_token_revoked), revokedToken.getDomainName(), revokedToken.getUsername()),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -555,7 +555,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                         updatedManagers.add(manager);
                     }
 
-                    if (token.getPushId() == null || token.getPushId().isEmpty()) {
+                    if (token.getOtpSeed() == null || token.getOtpSeed().isEmpty()) {
                         try {
                             ManagerClient client = LoginTCApplication.getManagerClient(manager);
                             token = client.fetchTokenOtp(token);
@@ -577,9 +577,9 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                         managerClient = LoginTCApplication.getManagerClient(manager);
                         pendingRequest = managerClient.getPendingRequest();
                         if (pendingRequest != null) {
-                            Token token = db.getToken(pendingRequest.getToken());
+                            Token token = db.getToken(pendingRequest.getTokenId());
                             if (token != null) {
-                                return managerClient.getRequest(pendingRequest.getSessionId(), token);
+                                return managerClient.getRequest(pendingRequest.getRequestId(), token);
                             }
                         }
                     } catch (ApiException | IOException e) {

@@ -35,8 +35,8 @@ class TokenPreviewRunnable implements Runnable {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.token_preview, null);
 
-        ((TextView)view.findViewById(R.id.textViewDomain)).setText(token.getUserName());
-        ((TextView)view.findViewById(R.id.textViewUser)).setText(token.getIssuer());
+        ((TextView)view.findViewById(R.id.textViewDomain)).setText(token.getDomainName());
+        ((TextView)view.findViewById(R.id.textViewUser)).setText(token.getUsername());
 
         ((ImageView)view.findViewById(R.id.imageViewDomain)).setImageBitmap(bitmap);
 

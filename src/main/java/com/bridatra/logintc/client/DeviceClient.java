@@ -25,12 +25,12 @@ public class DeviceClient extends HttpApiClient {
 	private ChallengeData device;
 	
 	public DeviceClient (ChallengeData device, String userAgent) {
-		super (device.getTransactionId(), device.getDeviceName(), device.getVersion(), device.getSignature(), userAgent);
+		super (device.getProtocol(), device.getHost(), device.getPort(), device.getApiKey(), userAgent);
 		this.device = device;
 	}
 
 	/**
-	 * The server's "id" is kept via setPublicKey and "apiKey" via setSignature. updatePushKey
+	 * The server's "id" is kept via setClientId and "apiKey" via setApiKey. updatePushKey
 	 * later builds its path from that id.
 	 */
 	public ChallengeData registerFcmPushKey (String pushKey) throws ApiException, IOException {
@@ -47,8 +47,8 @@ public class DeviceClient extends HttpApiClient {
 			results = parseJsonObject (post (path, json.toString()));
 			// Set token as current API authentication token
 			setToken(results.getString("apiKey"));
-			device.setPublicKey(results.getString("id"));
-			device.setSignature(results.getString("apiKey"));
+			device.setClientId(results.getString("id"));
+			device.setApiKey(results.getString("apiKey"));
 		}  catch (JSONException e) {
 			throw new ApiException (e.getMessage());
 		}
@@ -63,7 +63,7 @@ public class DeviceClient extends HttpApiClient {
 		json = parseJsonObject(post(path, null));
 		
 		try {
-			manager.setPushToken(json.getString("id"));
+			manager.setClientId(json.getString("id"));
 		}  catch (JSONException e) {
 			throw new ApiException (e.getMessage());
 		}
@@ -79,7 +79,7 @@ public class DeviceClient extends HttpApiClient {
 			throw new ApiException (e.getMessage());
 		}
 		// Relies on the device id stored by registerFcmPushKey.
-		String path = "/devices/" + device.getPublicKey();
+		String path = "/devices/" + device.getClientId();
 		put (path, json.toString());
 	}
 
@@ -108,9 +108,9 @@ public class DeviceClient extends HttpApiClient {
 			JSONObject jsonManager = json.getJSONObject("manager");
 			Manager manager = new Manager();
 			manager.setId (jsonManager.getString("id"));
-			manager.setType (Integer.parseInt (jsonManager.getString("port")));
-			manager.setName (jsonManager.getString("protocol"));
-			manager.setEmail (jsonManager.getString("host"));
+			manager.setPort (Integer.parseInt (jsonManager.getString("port")));
+			manager.setProtocol (jsonManager.getString("protocol"));
+			manager.setHost (jsonManager.getString("host"));
 			returnCode.setManager (manager);
 			
 			return returnCode;

@@ -69,7 +69,7 @@ public class ManagerClient extends HttpApiClient {
 	private Manager manager;
 	
 	public ManagerClient (Manager manager, String userAgent) {
-		super (manager.getName(), manager.getEmail(), manager.getType(), manager.getPublicKey(), userAgent);
+		super (manager.getProtocol(), manager.getHost(), manager.getPort(), manager.getApiKey(), userAgent);
 		this.manager = manager;
 	}
 
@@ -118,14 +118,14 @@ public class ManagerClient extends HttpApiClient {
 	
 	/**
 	 * Updates and returns the same token object. The seed is set before "otpEnabled" is read, so a
-	 * response without "otpEnabled" still changes the push id before the ApiException.
+	 * response without "otpEnabled" still changes the OTP seed before the ApiException.
 	 */
 	public Token fetchTokenOtp (Token token) throws ApiException, IOException {
 		String path = "/mobile/v3/tokens/" + token.getTokenId() + "/otp";
 		JSONObject json = parseJsonObject (get(path));
 		try {
-			token.setPushId(json.getString("otpSeed"));
-			token.setEnabled(json.getBoolean("otpEnabled"));
+			token.setOtpSeed(json.getString("otpSeed"));
+			token.setOtpEnabled(json.getBoolean("otpEnabled"));
 		} catch (JSONException e) {
 			throw new ApiException (e.getMessage());
 		}
@@ -142,8 +142,8 @@ public class ManagerClient extends HttpApiClient {
 		JSONObject json;
 		try {
 			json = parseJsonObject (get(path));
-			pendingRequest.setSessionId(json.getString("id"));
-		    pendingRequest.setToken(json.getString("tokenId"));
+			pendingRequest.setRequestId(json.getString("id"));
+		    pendingRequest.setTokenId(json.getString("tokenId"));
 		} catch (ApiException e) {
 			if (e.getStatusCode() == 404) return null;
 			else throw e;
@@ -173,7 +173,7 @@ public class ManagerClient extends HttpApiClient {
 	
 	/**
 	 * "metadata" is required and each of its values is read as a string. "pushNumbers" is
-	 * optional; without it, setItems is not called.
+	 * optional; without it, setPushNumbers is not called.
 	 */
 	public Request getRequest (String id, Token token) throws ApiException, IOException {
 		String path = "/mobile/v3/requests/" + id; 
@@ -196,7 +196,7 @@ public class ManagerClient extends HttpApiClient {
 				for (int i = 0; i < jsonPushNumbers.length(); ++i) {
 					numbers.add (jsonPushNumbers.getString(i));
 				}
-				request.setItems(numbers);
+				request.setPushNumbers(numbers);
 			}
 		} catch (JSONException e) {
 			throw new ApiException (e.getMessage());
@@ -224,8 +224,8 @@ public class ManagerClient extends HttpApiClient {
 		}
 		Token token = new Token();
 		try {
-			token.setUserName (json.getString("domainName"));
-			token.setIssuer(json.getString("username"));
+			token.setDomainName (json.getString("domainName"));
+			token.setUsername(json.getString("username"));
 			
 			// Set key type on token
 			if (json.has("keyType")) {
@@ -276,8 +276,8 @@ public class ManagerClient extends HttpApiClient {
 	
 	public List<TokenSummary> getDeviceTokens() throws ApiException, IOException {
 		
-		// Devices are addressed by the manager's push token.
-		String path = "/mobile/v3/devices/" + manager.getPushToken() + "/tokens";
+		// Devices are addressed by their client id at the manager.
+		String path = "/mobile/v3/devices/" + manager.getClientId() + "/tokens";
 		JSONArray response = parseJsonArray (get (path));
 		List<TokenSummary> summaries = new ArrayList<TokenSummary>();
 		
@@ -332,13 +332,13 @@ public class ManagerClient extends HttpApiClient {
 		}  catch (JSONException e) {
 			throw new ApiException (e.getMessage());
 		}
-		String path = "/mobile/v3/devices/" + manager.getPushToken();
+		String path = "/mobile/v3/devices/" + manager.getClientId();
 		JSONObject results;
 		try {
 			results = parseJsonObject (put (path, json.toString()));
 			// Set token as current API authentication token
 			setToken(results.getString("apiKey"));
-			manager.setPublicKey(results.getString("apiKey"));
+			manager.setApiKey(results.getString("apiKey"));
 		}  catch (JSONException e) {
 			throw new ApiException (e.getMessage());
 		}

@@ -7,24 +7,24 @@ import android.os.Parcelable;
  * An authentication attempt.
  */
 public class Attempt implements Parcelable {
-    private String id, status, result;
-    private String timestamp;
+    private String id, srpB, srpSalt;
+    private String srpA;
 
-    public Attempt(String id, String timestamp, String status, String result) {
+    public Attempt(String id, String srpA, String srpB, String srpSalt) {
         this.id = id;
-        this.timestamp = timestamp;
-        this.status = status;
-        this.result = result;
+        this.srpA = srpA;
+        this.srpB = srpB;
+        this.srpSalt = srpSalt;
     }
 
     /**
-     * Reads must follow writeToParcel's order: id, timestamp, status, result.
+     * Reads must follow writeToParcel's order: id, srpA, srpB, srpSalt.
      */
     public Attempt(Parcel in) {
         id = in.readString();
-        timestamp = in.readString();
-        status = in.readString();
-        result = in.readString();
+        srpA = in.readString();
+        srpB = in.readString();
+        srpSalt = in.readString();
     }
 
     public static final Parcelable.Creator<Attempt> CREATOR = new Parcelable.Creator<Attempt>() {
@@ -37,16 +37,16 @@ public class Attempt implements Parcelable {
         }
     };
 
-    public String getStatus() {
-        return status;
+    public String getSrpB() {
+        return srpB;
     }
 
     public String getId() {
         return id;
     }
 
-    public String getResult() {
-        return result;
+    public String getSrpSalt() {
+        return srpSalt;
     }
 
     @Override
@@ -58,8 +58,8 @@ public class Attempt implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(id);
-        out.writeString(timestamp);
-        out.writeString(status);
-        out.writeString(result);
+        out.writeString(srpA);
+        out.writeString(srpB);
+        out.writeString(srpSalt);
     }
 }

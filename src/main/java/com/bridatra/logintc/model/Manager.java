@@ -8,23 +8,23 @@ import android.os.Parcelable;
  */
 public class Manager implements Parcelable {
 
-    // User's identifier.
+    // Manager's identifier.
     private String id;
 
-    // User's name.
-    private String name;
+    // URL scheme of the manager's API.
+    private String protocol;
 
-    // User's email.
-    private String email;
+    // Hostname of the manager's API.
+    private String host;
 
-    // User's type.
-    private Integer type;
+    // Port of the manager's API.
+    private Integer port;
 
-    // Push token
-    private String pushToken;
+    // This device's identifier at the manager.
+    private String clientId;
 
-    // Push public key
-    private String publicKey;
+    // API key of this device at the manager.
+    private String apiKey;
 
     public Manager() {
     }
@@ -34,12 +34,12 @@ public class Manager implements Parcelable {
      */
     public Manager(Parcel in) {
         id = in.readString();
-        name = in.readString();
-        email = in.readString();
-        // readInt yields a primitive, so type is never null after unparcelling.
-        type = in.readInt();
-        pushToken = in.readString();
-        publicKey = in.readString();
+        protocol = in.readString();
+        host = in.readString();
+        // readInt yields a primitive, so port is never null after unparcelling.
+        port = in.readInt();
+        clientId = in.readString();
+        apiKey = in.readString();
     }
 
     public static final Parcelable.Creator<Manager> CREATOR = new Parcelable.Creator<Manager>() {
@@ -52,16 +52,16 @@ public class Manager implements Parcelable {
         }
     };
 
-    public String getPublicKey() {
-        return publicKey;
+    public String getApiKey() {
+        return apiKey;
     }
 
-    public String getPushToken() {
-        return pushToken;
+    public String getClientId() {
+        return clientId;
     }
 
-    public String getEmail() {
-        return email;
+    public String getHost() {
+        return host;
     }
 
     public String getId() {
@@ -73,8 +73,8 @@ public class Manager implements Parcelable {
         return 0;
     }
 
-    public Integer getType() {
-        return type;
+    public Integer getPort() {
+        return port;
     }
 
     @Override
@@ -85,23 +85,23 @@ public class Manager implements Parcelable {
         return this.id.equals(m.getId());
     }
 
-    public String getName() {
-        return name;
+    public String getProtocol() {
+        return protocol;
     }
 
     /**
-     * Both the push token and the public key are needed; if either is null the result is false.
+     * Both the client id and the API key are needed; if either is null the result is false.
      */
     public Boolean isEnrolled() {
-        if (pushToken != null && publicKey != null) {
+        if (clientId != null && apiKey != null) {
             return true;
         }
 
         return false;
     }
 
-    public void setPublicKey(String publicKey) {
-        this.publicKey = publicKey;
+    public void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
     }
 
     @Override
@@ -109,24 +109,24 @@ public class Manager implements Parcelable {
         return this.id.hashCode();
     }
 
-    public void setPushToken(String pushToken) {
-        this.pushToken = pushToken;
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setHost(String host) {
+        this.host = host;
     }
 
     public void setId(String id) {
         this.id = id;
     }
 
-    public void setType(Integer type) {
-        this.type = type;
+    public void setPort(Integer port) {
+        this.port = port;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setProtocol(String protocol) {
+        this.protocol = protocol;
     }
 
     @Override
@@ -137,11 +137,11 @@ public class Manager implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(id);
-        out.writeString(name);
-        out.writeString(email);
-        // writeInt unboxes type, so type must be set before parcelling.
-        out.writeInt(type);
-        out.writeString(pushToken);
-        out.writeString(publicKey);
+        out.writeString(protocol);
+        out.writeString(host);
+        // writeInt unboxes port, so port must be set before parcelling.
+        out.writeInt(port);
+        out.writeString(clientId);
+        out.writeString(apiKey);
     }
 }

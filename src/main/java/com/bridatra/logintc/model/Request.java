@@ -22,8 +22,8 @@ public class Request implements Parcelable {
     // The authentication params sent by the server.
     private Map<String, String> params = null;
 
-    // The items to be approved and denied.
-    private List<String> items = null;
+    // The push numbers to choose from when approving.
+    private List<String> pushNumbers = null;
 
 
     public Request(String id, Token token) {
@@ -34,19 +34,19 @@ public class Request implements Parcelable {
 
         // A new request starts with empty collections rather than null.
         this.params = new HashMap<String, String>();
-        this.items = new ArrayList<String>();
+        this.pushNumbers = new ArrayList<String>();
     }
 
 
     /**
-     * Reads must follow writeToParcel's order: id, token, params, items.
+     * Reads must follow writeToParcel's order: id, token, params, pushNumbers.
      */
     public Request(Parcel in) {
         id = in.readString();
         token = in.readParcelable(Token.class.getClassLoader());
         // Unchecked casts; they hold because writeToParcel stores exactly these two objects.
         params = (Map<String, String>)in.readSerializable();
-        items = (List<String>)in.readSerializable();
+        pushNumbers = (List<String>)in.readSerializable();
     }
 
 
@@ -80,10 +80,10 @@ public class Request implements Parcelable {
 
 
     /**
-     * @return The items to be approved and denied.
+     * @return The push numbers to choose from when approving.
      */
-    public List<String> getItems() {
-        return items;
+    public List<String> getPushNumbers() {
+        return pushNumbers;
     }
 
 
@@ -110,10 +110,10 @@ public class Request implements Parcelable {
 
 
     /**
-     * @param items The new items to be approved and denied.
+     * @param pushNumbers The new push numbers to choose from when approving.
      */
-    public void setItems(List<String> items) {
-        this.items = items;
+    public void setPushNumbers(List<String> pushNumbers) {
+        this.pushNumbers = pushNumbers;
     }
 
 
@@ -135,10 +135,10 @@ public class Request implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(id);
         dest.writeParcelable(token, flags);
-        // The cast requires a Serializable map, and likewise for items below. HashMap and
+        // The cast requires a Serializable map, and likewise for pushNumbers below. HashMap and
         // ArrayList from the constructor qualify; collections passed to the setters must qualify
         // as well.
         dest.writeSerializable((Serializable)params);
-        dest.writeSerializable((Serializable)items);
+        dest.writeSerializable((Serializable)pushNumbers);
     }
 }

@@ -16,7 +16,7 @@ import app.core.CryptoUtils;
 
 /**
  * Parcelable token. The parcel layout depends on the version field: fields after it are written
- * and read only for version 3 and up (enabled, pushId) and version 4 and up (key pairs).
+ * and read only for version 3 and up (otpEnabled, otpSeed) and version 4 and up (key pairs).
  */
 public class Token implements Parcelable {
 
@@ -95,16 +95,16 @@ public class Token implements Parcelable {
 
     private String tokenId = null;
     private Manager manager = null;
-    private String userName = null;
-    private String issuer = null;
+    private String domainName = null;
+    private String username = null;
     private String accountId = null;
     private KeyType keyType = null;
     private List<Token.Rule> rules = null;
     private String secretKey = null;
     private String salt = null;
     private int version = 1;
-    private Boolean enabled = false;
-    private String pushId = null;
+    private Boolean otpEnabled = false;
+    private String otpSeed = null;
     private byte[] privateKey = null;
     private byte[] publicKey = null;
 
@@ -127,8 +127,8 @@ public class Token implements Parcelable {
     public Token(Parcel in) {
         this.tokenId = in.readString();
         this.manager = in.readParcelable(Manager.class.getClassLoader());
-        this.userName = in.readString();
-        this.issuer = in.readString();
+        this.domainName = in.readString();
+        this.username = in.readString();
         this.accountId = in.readString();
         this.keyType = (KeyType) in.readSerializable();
         this.rules = (List<Rule>) in.readSerializable();
@@ -144,11 +144,11 @@ public class Token implements Parcelable {
             this.rules = new ArrayList<Token.Rule>();
         }
 
-        // Parcels below version 3 carry no enabled or pushId, so enabled stays false and pushId
-        // stays null.
+        // Parcels below version 3 carry no otpEnabled or otpSeed, so otpEnabled stays false and
+        // otpSeed stays null.
         if (this.version >= 3) {
-            this.enabled = in.readInt() == 0 ? false : true;
-            this.pushId = in.readString();
+            this.otpEnabled = in.readInt() == 0 ? false : true;
+            this.otpSeed = in.readString();
         }
         if (this.version >= 4) {
             // The explicit length lets the array be sized before readByteArray fills it. Zero
@@ -175,8 +175,8 @@ public class Token implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.tokenId);
         dest.writeParcelable(this.manager, flags);
-        dest.writeString(this.userName);
-        dest.writeString(this.issuer);
+        dest.writeString(this.domainName);
+        dest.writeString(this.username);
         dest.writeString(this.accountId);
         dest.writeSerializable(this.keyType);
         dest.writeSerializable((Serializable)this.rules);
@@ -185,8 +185,8 @@ public class Token implements Parcelable {
         dest.writeInt(this.version);
         // These version gates must mirror the ones in the Parcel constructor.
         if (this.version >= 3) {
-            dest.writeInt(this.enabled ? 1 : 0);
-            dest.writeString(this.pushId);
+            dest.writeInt(this.otpEnabled ? 1 : 0);
+            dest.writeString(this.otpSeed);
         }
         if (this.version >= 4) {
             if (this.privateKey != null) {
@@ -260,8 +260,8 @@ public class Token implements Parcelable {
         return this.salt;
     }
 
-    public String getIssuer() {
-        return this.issuer;
+    public String getUsername() {
+        return this.username;
     }
 
     public String getAccountId() {
@@ -298,20 +298,20 @@ public class Token implements Parcelable {
         return this.secretKey;
     }
 
-    public String getUserName() {
-        return this.userName;
+    public String getDomainName() {
+        return this.domainName;
     }
 
     public int getVersion() {
         return this.version;
     }
 
-    public Boolean getEnabled() {
-        return this.enabled;
+    public Boolean getOtpEnabled() {
+        return this.otpEnabled;
     }
 
-    public String getPushId() {
-        return this.pushId;
+    public String getOtpSeed() {
+        return this.otpSeed;
     }
 
     public byte[] getPrivateKey() {
@@ -334,8 +334,8 @@ public class Token implements Parcelable {
         this.salt = salt;
     }
 
-    public void setIssuer(String issuer) {
-        this.issuer = issuer;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
     public void setAccountId(String accountId) {
@@ -364,20 +364,20 @@ public class Token implements Parcelable {
         this.secretKey = secretKey;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
+    public void setDomainName(String domainName) {
+        this.domainName = domainName;
     }
 
     public void setVersion(int version) {
         this.version = version;
     }
 
-    public void setEnabled(Boolean enabled) {
-        this.enabled = enabled;
+    public void setOtpEnabled(Boolean otpEnabled) {
+        this.otpEnabled = otpEnabled;
     }
 
-    public void setPushId(String pushId) {
-        this.pushId = pushId;
+    public void setOtpSeed(String otpSeed) {
+        this.otpSeed = otpSeed;
     }
 
     public void setPrivateKey(byte[] privateKey) {

@@ -97,7 +97,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
                 String title = getResources().getString(R.string.notification_title);
                 String message_ = String.format(getResources().getString(R.string.notification_text),
-                        request.getToken().getUserName(), request.getToken().getIssuer());
+                        request.getToken().getDomainName(), request.getToken().getUsername());
 
                 Intent approveIntent;
                 Intent activityIntent;
@@ -106,10 +106,10 @@ public class CloudMessagingService extends FirebaseMessagingService {
                 PendingIntent pendingDenyIntent;
 
                 // Approval runs inline in a service only when the device is unlocked, the key type
-                // is ONE_STEP and there are no items. Every other case opens an activity.
+                // is ONE_STEP and there are no push numbers. Every other case opens an activity.
                 if (!CryptoUtils.isDeviceLocked(this)
                         && request.getToken().getKeyType() == Token.KeyType.ONE_STEP
-                        && request.getItems().isEmpty()) {
+                        && request.getPushNumbers().isEmpty()) {
 
                     approveIntent = new Intent(this, InlineApproveRequestService.class);
                     approveIntent.putExtra("request", request);
@@ -122,10 +122,10 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
                 } else {
 
-                    // Keyed tokens with no items go straight to the approve screen; requests with
-                    // items go to RequestActivity.
+                    // Keyed tokens with no push numbers go straight to the approve screen; requests
+                    // with push numbers go to RequestActivity.
                     if (request.getToken().getKeyType() != Token.KeyType.ONE_STEP
-                            && request.getItems().isEmpty()) {
+                            && request.getPushNumbers().isEmpty()) {
                         activityIntent = new Intent(this, ApproveRequestActivity.class);
                     } else {
                         activityIntent = new Intent(this, RequestActivity.class);

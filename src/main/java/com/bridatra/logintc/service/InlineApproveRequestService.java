@@ -88,8 +88,8 @@ public class InlineApproveRequestService extends Service {
         }
 
         /**
-         * Step order matters. The client value is sent to create the attempt; the attempt's status
-         * and result feed the session digest together with the token id and signed secret; the
+         * Step order matters. The client value is sent to create the attempt; the attempt's SRP B
+         * and salt feed the session digest together with the token id and signed secret; the
          * digest is then verified.
          */
         private void approveRequest() {
@@ -105,16 +105,16 @@ public class InlineApproveRequestService extends Service {
 
                 srpClient = new CryptoUtils.SrpClient();
                 srpClient.init(CryptoUtils.srpPrime, CryptoUtils.srpGenerator, new SHA1Digest(), new SecureRandom());
-                byte[] av = srpClient.generateClientValue().toByteArray();
-                attempt = managerClient.createAttempt(this.request, Base64.encodeToString(av, Base64.NO_WRAP));
-                byte[] sk1 = Base64.decode(attempt.getStatus(), Base64.NO_WRAP);
-                String timeString = attempt.getResult();
-                String accountId = this.request.getToken().getTokenId();
-                // The attempt result serves both as the time string and as the secret signed under
-                // "one_step".
-                String secret = this.request.getToken().sign("one_step", attempt.getResult());
-                byte[] clientSessionDigest = CryptoUtils.computeSessionDigest(srpClient, av, sk1,
-                        timeString.getBytes("UTF-8"), accountId.getBytes("UTF-8"), secret.getBytes("UTF-8"));
+                byte[] clientValue = srpClient.generateClientValue().toByteArray();
+                attempt = managerClient.createAttempt(this.request, Base64.encodeToString(clientValue, Base64.NO_WRAP));
+                byte[] serverValue = Base64.decode(attempt.getSrpB(), Base64.NO_WRAP);
+                String salt = attempt.getSrpSalt();
+                String identity = this.request.getToken().getTokenId();
+                // The attempt's salt serves both as the SRP salt and as the salt of the secret
+                // signed under "one_step".
+                String secret = this.request.getToken().sign("one_step", attempt.getSrpSalt());
+                byte[] clientSessionDigest = CryptoUtils.computeSessionDigest(srpClient, clientValue, serverValue,
+                        salt.getBytes("UTF-8"), identity.getBytes("UTF-8"), secret.getBytes("UTF-8"));
                 managerClient.verifyAttempt(this.request, attempt.getId(), CryptoUtils.toHex(clientSessionDigest), null);
 
                 InlineApproveRequestService.this.showNotification(R.string.notice_request_successful,
