@@ -28,7 +28,7 @@ import java.util.List;
 
 public class DatabaseManager {
 	
-	public final static String TAG = "l0.d";
+	public final static String TAG = DatabaseManager.class.getName();
 	private Context context;
 	static DatabaseManager instance;
 	
@@ -102,23 +102,23 @@ public class DatabaseManager {
 	public ChallengeData getCore() {
 		// Only the first row is read. An empty table throws, which is why onCreate and the pre-5
 		// upgrade path both seed a row.
-		Cursor point = db.query("cores", new String[] {"protocol", "host", "port", "clientId", "apiKey"}, null, null, null, null, null, null);
+		Cursor cursor = db.query("cores", new String[] {"protocol", "host", "port", "clientId", "apiKey"}, null, null, null, null, null, null);
 		
-		if (!point.moveToFirst()) {
-			if (!point.isClosed()) {
-				point.close();
+		if (!cursor.moveToFirst()) {
+			if (!cursor.isClosed()) {
+				cursor.close();
 			}
 			throw new RuntimeException("No core.");
 		}
 		
 		ChallengeData core = new ChallengeData();
-		core.setProtocol(point.getString(0));
-		core.setHost(point.getString(1));
-		core.setPort(point.getInt(2));
-		core.setClientId(point.getString(3));
-		core.setApiKey(point.getString(4));
+		core.setProtocol(cursor.getString(0));
+		core.setHost(cursor.getString(1));
+		core.setPort(cursor.getInt(2));
+		core.setClientId(cursor.getString(3));
+		core.setApiKey(cursor.getString(4));
 		
-		point.close();
+		cursor.close();
 		return core;
 	}
 	
@@ -129,8 +129,6 @@ public class DatabaseManager {
 	}
 	
 	public void saveManager(Manager manager) {
-		new StringBuilder().append("Saving manager ").append(manager.getId());
-		
 		ContentValues values = new ContentValues();
 		values.put("id", manager.getId());
 		values.put("protocol", manager.getProtocol());
@@ -149,46 +147,46 @@ public class DatabaseManager {
 	}
 	
 	public Manager getManager(String id) {
-		Cursor point = db.query("managers", new String[] {"id", "protocol", "host", "port", "clientId", "apiKey"}, "id = ?", new String[] {id}, null, null, null);
+		Cursor cursor = db.query("managers", new String[] {"id", "protocol", "host", "port", "clientId", "apiKey"}, "id = ?", new String[] {id}, null, null, null);
 		
-		if (!point.moveToFirst()) {
-			if (!point.isClosed()) {
-				point.close();
+		if (!cursor.moveToFirst()) {
+			if (!cursor.isClosed()) {
+				cursor.close();
 			}
 			return null;
 		}
 		
 		Manager manager = new Manager();
-		manager.setId(point.getString(0));
-		manager.setProtocol(point.getString(1));
-		manager.setHost(point.getString(2));
-		manager.setPort(point.getInt(3));
-		manager.setClientId(point.getString(4));
-		manager.setApiKey(point.getString(5));
-		point.close();
+		manager.setId(cursor.getString(0));
+		manager.setProtocol(cursor.getString(1));
+		manager.setHost(cursor.getString(2));
+		manager.setPort(cursor.getInt(3));
+		manager.setClientId(cursor.getString(4));
+		manager.setApiKey(cursor.getString(5));
+		cursor.close();
 		
 		return manager;
 	}
 	
 	public List<Manager> getManagers() {
 		List<Manager> managers = new ArrayList<Manager>();
-		Cursor point = db.query("managers", new String[] {"id", "protocol", "host", "port", "clientId", "apiKey"}, null, null, null, null, "id DESC");
+		Cursor cursor = db.query("managers", new String[] {"id", "protocol", "host", "port", "clientId", "apiKey"}, null, null, null, null, "id DESC");
 		
-		if (point.moveToFirst()) {
+		if (cursor.moveToFirst()) {
 			do {
 				Manager manager = new Manager();
-				manager.setId(point.getString(0));
-				manager.setProtocol(point.getString(1));
-				manager.setHost(point.getString(2));
-				manager.setPort(point.getInt(3));
-				manager.setClientId(point.getString(4));
-				manager.setApiKey(point.getString(5));
+				manager.setId(cursor.getString(0));
+				manager.setProtocol(cursor.getString(1));
+				manager.setHost(cursor.getString(2));
+				manager.setPort(cursor.getInt(3));
+				manager.setClientId(cursor.getString(4));
+				manager.setApiKey(cursor.getString(5));
 				managers.add(manager);
-			} while (point.moveToNext());
+			} while (cursor.moveToNext());
 		}
 		
-		if (!point.isClosed()) {
-			point.close();
+		if (!cursor.isClosed()) {
+			cursor.close();
 		}
 		
 		return managers;
@@ -197,11 +195,11 @@ public class DatabaseManager {
 	/**
 	 * On an IOException the bytes written so far are still returned, possibly none at all.
 	 */
-	private byte[] serialize(Serializable spot) {
+	private byte[] serialize(Serializable object) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			ObjectOutputStream os = new ObjectOutputStream(out);
-			os.writeObject(spot);
+			os.writeObject(object);
 			os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -215,9 +213,9 @@ public class DatabaseManager {
 	private Serializable deserialize(byte[] data) {
 		try {
 			ObjectInputStream is = new ObjectInputStream(new ByteArrayInputStream(data));
-			Serializable spot = (Serializable) is.readObject();
+			Serializable object = (Serializable) is.readObject();
 			is.close();
-			return spot;
+			return object;
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -229,47 +227,47 @@ public class DatabaseManager {
 	}
 	
 	public List<Token> getAllTokens() {
-		List<Token> spots = new ArrayList<Token>();
+		List<Token> tokens = new ArrayList<Token>();
 		// The first projection entry is one string naming thirteen columns, which SQLite expands
 		// in place, so the private key lands at index 13 and the public key at index 14.
-		Cursor point = db.query("tokens", new String[] {"id, managerId, domainName, username, data, keyType, keyPolicies, salt, deviceSecret, version, otpEnabled, otpSeed, otpServerTimeOffset", "base64PrivateKey", "base64PublicKey"}, null, null, null, null, "rid ASC");
+		Cursor cursor = db.query("tokens", new String[] {"id, managerId, domainName, username, data, keyType, keyPolicies, salt, deviceSecret, version, otpEnabled, otpSeed, otpServerTimeOffset", "base64PrivateKey", "base64PublicKey"}, null, null, null, null, "rid ASC");
 		
-		if (point.moveToFirst()) {
+		if (cursor.moveToFirst()) {
 			do {
-				Token spot = new Token();
-				spot.setTokenId(point.getString(0));
+				Token token = new Token();
+				token.setTokenId(cursor.getString(0));
 				// Each row runs its own manager query, which yields null when no manager row has
 				// that id.
-				spot.setManager(getManager(point.getString(1)));
-				spot.setDomainName(point.getString(2));
-				spot.setUsername(point.getString(3));
-				spot.setAccountId(point.getString(4));
+				token.setManager(getManager(cursor.getString(1)));
+				token.setDomainName(cursor.getString(2));
+				token.setUsername(cursor.getString(3));
+				token.setAccountId(cursor.getString(4));
 				// deserialize returns null on any read failure, so keyType and keyPolicies can
 				// come back null.
-				spot.setKeyType((Token.KeyType) deserialize(point.getBlob(5)));
-				spot.setRules((List) deserialize(point.getBlob(6)));
-				spot.setSalt(point.getString(7));
-				spot.setSecretKey(point.getString(8));
-				spot.setVersion(point.getInt(9));
-				spot.setOtpEnabled(point.getInt(10) != 0);
-				spot.setOtpSeed(point.getString(11));
+				token.setKeyType((Token.KeyType) deserialize(cursor.getBlob(5)));
+				token.setRules((List) deserialize(cursor.getBlob(6)));
+				token.setSalt(cursor.getString(7));
+				token.setSecretKey(cursor.getString(8));
+				token.setVersion(cursor.getInt(9));
+				token.setOtpEnabled(cursor.getInt(10) != 0);
+				token.setOtpSeed(cursor.getString(11));
 				// Keys are stored as URL-safe, unwrapped Base64, the same flags saveToken encodes
 				// with. A null column leaves the key unset.
-				String priv = point.getString(13);
+				String priv = cursor.getString(13);
 				if(priv != null)
-					spot.setPrivateKey(Base64.decode(priv, Base64.URL_SAFE | Base64.NO_WRAP));
-				String pub = point.getString(14);
+					token.setPrivateKey(Base64.decode(priv, Base64.URL_SAFE | Base64.NO_WRAP));
+				String pub = cursor.getString(14);
 				if(pub != null)
-					spot.setPublicKey(Base64.decode(pub, Base64.URL_SAFE | Base64.NO_WRAP));
-				spots.add(spot);
-			} while (point.moveToNext());
+					token.setPublicKey(Base64.decode(pub, Base64.URL_SAFE | Base64.NO_WRAP));
+				tokens.add(token);
+			} while (cursor.moveToNext());
 		}
 		
-        if (!point.isClosed()) {
-            point.close();
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
 		
-		return spots;
+		return tokens;
 	}
 	
 	public List<Token> getTokens(Manager manager) {
@@ -278,7 +276,7 @@ public class DatabaseManager {
 	}
 	
 	public List<Token> getTokensExcluding(Manager manager, List<String> exclusions) {
-		List<Token> spots = new ArrayList<Token>();
+		List<Token> tokens = new ArrayList<Token>();
 		List<String> selectionArgs = new ArrayList<String>();
 		selectionArgs.add(manager.getId());
 		String placeholders = "";
@@ -292,107 +290,103 @@ public class DatabaseManager {
 		// With no exclusions the clause becomes "id NOT IN ()", which SQLite accepts and treats as
 		// true, so every token of the manager matches. The first argument binds managerId and the
 		// rest bind the exclusions in order.
-		Cursor point = db.query("tokens", new String[] {"id, managerId, domainName, username, data, keyType, keyPolicies, salt, deviceSecret, version, otpEnabled, otpSeed, otpServerTimeOffset", "base64PrivateKey", "base64PublicKey"}, "managerId = ? AND id NOT IN (" + placeholders + ")", selectionArgs.toArray(new String[0]), null, null, "id DESC");
+		Cursor cursor = db.query("tokens", new String[] {"id, managerId, domainName, username, data, keyType, keyPolicies, salt, deviceSecret, version, otpEnabled, otpSeed, otpServerTimeOffset", "base64PrivateKey", "base64PublicKey"}, "managerId = ? AND id NOT IN (" + placeholders + ")", selectionArgs.toArray(new String[0]), null, null, "id DESC");
 
-		if (point.moveToFirst()) {
+		if (cursor.moveToFirst()) {
 			do {
-				Token spot = new Token();
-				spot.setTokenId(point.getString(0));
-				spot.setManager(getManager(point.getString(1)));
-				spot.setDomainName(point.getString(2));
-				spot.setUsername(point.getString(3));
-				spot.setAccountId(point.getString(4));
-				spot.setKeyType((Token.KeyType) deserialize(point.getBlob(5)));
-				spot.setRules((List) deserialize(point.getBlob(6)));
-				spot.setSalt(point.getString(7));
-				spot.setSecretKey(point.getString(8));
-				spot.setVersion(point.getInt(9));
-				spot.setOtpEnabled(point.getInt(10) != 0);
-				spot.setOtpSeed(point.getString(11));
-				String priv = point.getString(13);
+				Token token = new Token();
+				token.setTokenId(cursor.getString(0));
+				token.setManager(getManager(cursor.getString(1)));
+				token.setDomainName(cursor.getString(2));
+				token.setUsername(cursor.getString(3));
+				token.setAccountId(cursor.getString(4));
+				token.setKeyType((Token.KeyType) deserialize(cursor.getBlob(5)));
+				token.setRules((List) deserialize(cursor.getBlob(6)));
+				token.setSalt(cursor.getString(7));
+				token.setSecretKey(cursor.getString(8));
+				token.setVersion(cursor.getInt(9));
+				token.setOtpEnabled(cursor.getInt(10) != 0);
+				token.setOtpSeed(cursor.getString(11));
+				String priv = cursor.getString(13);
 				if(priv != null)
-					spot.setPrivateKey(Base64.decode(priv, Base64.URL_SAFE | Base64.NO_WRAP));
-				String pub = point.getString(14);
+					token.setPrivateKey(Base64.decode(priv, Base64.URL_SAFE | Base64.NO_WRAP));
+				String pub = cursor.getString(14);
 				if(pub != null)
-					spot.setPublicKey(Base64.decode(pub, Base64.URL_SAFE | Base64.NO_WRAP));
-				spots.add(spot);
-			} while (point.moveToNext());
+					token.setPublicKey(Base64.decode(pub, Base64.URL_SAFE | Base64.NO_WRAP));
+				tokens.add(token);
+			} while (cursor.moveToNext());
 		}
 		
-        if (!point.isClosed()) {
-            point.close();
+        if (!cursor.isClosed()) {
+            cursor.close();
         }
 		
-		return spots;
+		return tokens;
 	}
 	
 	public Token getToken(String id) {
-		Cursor point = db.query("tokens", new String[] {"id", "managerId", "domainName", "username", "data", "keyType", "keyPolicies", "salt", "deviceSecret", "version", "otpEnabled", "otpSeed", "otpServerTimeOffset", "base64PrivateKey", "base64PublicKey"}, "id = ?", new String[] {id}, null, null, null);
+		Cursor cursor = db.query("tokens", new String[] {"id", "managerId", "domainName", "username", "data", "keyType", "keyPolicies", "salt", "deviceSecret", "version", "otpEnabled", "otpSeed", "otpServerTimeOffset", "base64PrivateKey", "base64PublicKey"}, "id = ?", new String[] {id}, null, null, null);
 		
-		if (!point.moveToFirst()) {
-			if (!point.isClosed()) {
-				point.close();
+		if (!cursor.moveToFirst()) {
+			if (!cursor.isClosed()) {
+				cursor.close();
 			}
 			return null;
 		}
 		
 		Token token = new Token();
-		token.setTokenId(point.getString(0));
-		token.setManager(getManager(point.getString(1)));
-		token.setDomainName(point.getString(2));
-		token.setUsername(point.getString(3));
-		token.setAccountId(point.getString(4));
-		token.setKeyType((Token.KeyType) deserialize(point.getBlob(5)));
-		token.setRules((List) deserialize(point.getBlob(6)));
-		token.setSalt(point.getString(7));
-		token.setSecretKey(point.getString(8));
-		token.setVersion(point.getInt(9));
-		token.setOtpEnabled(point.getInt(10) != 0);
-		token.setOtpSeed(point.getString(11));
-		String priv = point.getString(13);
+		token.setTokenId(cursor.getString(0));
+		token.setManager(getManager(cursor.getString(1)));
+		token.setDomainName(cursor.getString(2));
+		token.setUsername(cursor.getString(3));
+		token.setAccountId(cursor.getString(4));
+		token.setKeyType((Token.KeyType) deserialize(cursor.getBlob(5)));
+		token.setRules((List) deserialize(cursor.getBlob(6)));
+		token.setSalt(cursor.getString(7));
+		token.setSecretKey(cursor.getString(8));
+		token.setVersion(cursor.getInt(9));
+		token.setOtpEnabled(cursor.getInt(10) != 0);
+		token.setOtpSeed(cursor.getString(11));
+		String priv = cursor.getString(13);
 		if(priv != null)
 			token.setPrivateKey(Base64.decode(priv, Base64.URL_SAFE | Base64.NO_WRAP));
-		String pub = point.getString(14);
+		String pub = cursor.getString(14);
 		if(pub != null)
 			token.setPublicKey(Base64.decode(pub, Base64.URL_SAFE | Base64.NO_WRAP));
-		point.close();
+		cursor.close();
 		return token;
 	}
 	
-	public void saveToken(Token spot) {
-		new StringBuilder().append("Saving token ").append(spot.getTokenId());
-		
+	public void saveToken(Token token) {
 		ContentValues values = new ContentValues();
-		values.put("id", spot.getTokenId());
-		values.put("managerId", spot.getManager().getId());
-		values.put("domainName", spot.getDomainName());
-		values.put("username", spot.getUsername());
-		values.put("data", spot.getAccountId());
-		values.put("keyType", serialize(spot.getKeyType()));
-		values.put("keyPolicies", serialize((Serializable) spot.getRules()));
-		values.put("salt", spot.getSalt());
-		values.put("deviceSecret", spot.getSecretKey());
-		values.put("version", spot.getVersion());
-		values.put("otpEnabled", spot.getOtpEnabled() ? 1 : 0);
-		values.put("otpSeed", spot.getOtpSeed());
+		values.put("id", token.getTokenId());
+		values.put("managerId", token.getManager().getId());
+		values.put("domainName", token.getDomainName());
+		values.put("username", token.getUsername());
+		values.put("data", token.getAccountId());
+		values.put("keyType", serialize(token.getKeyType()));
+		values.put("keyPolicies", serialize((Serializable) token.getRules()));
+		values.put("salt", token.getSalt());
+		values.put("deviceSecret", token.getSecretKey());
+		values.put("version", token.getVersion());
+		values.put("otpEnabled", token.getOtpEnabled() ? 1 : 0);
+		values.put("otpSeed", token.getOtpSeed());
 		// A null key leaves its column out of the values, so an update keeps whatever key is
 		// already stored instead of clearing it.
-		if(spot.getPrivateKey() != null)
-			values.put("base64PrivateKey", Base64.encodeToString(spot.getPrivateKey(), Base64.URL_SAFE | Base64.NO_WRAP));
-		if(spot.getPublicKey() != null)
-			values.put("base64PublicKey", Base64.encodeToString(spot.getPublicKey(), Base64.URL_SAFE | Base64.NO_WRAP));
+		if(token.getPrivateKey() != null)
+			values.put("base64PrivateKey", Base64.encodeToString(token.getPrivateKey(), Base64.URL_SAFE | Base64.NO_WRAP));
+		if(token.getPublicKey() != null)
+			values.put("base64PublicKey", Base64.encodeToString(token.getPublicKey(), Base64.URL_SAFE | Base64.NO_WRAP));
 		
 		// Saving is an upsert keyed on id: update any rows with this id, and insert only when none
 		// were changed.
-		if (db.update("tokens", values, "id=?", new String[] {spot.getTokenId()}) == 0) {
+		if (db.update("tokens", values, "id=?", new String[] {token.getTokenId()}) == 0) {
 			db.insert("tokens", null, values);
 		}
 	}
 	
-	public void deleteToken(Token spot) {
-		new StringBuilder().append("Deleting token ").append(spot.getTokenId());
-		
-		db.delete("tokens", "id = ?", new String[] {spot.getTokenId()});
+	public void deleteToken(Token token) {
+		db.delete("tokens", "id = ?", new String[] {token.getTokenId()});
 	}
 
 	public void saveBitmap(String name, Bitmap bitmap) throws IOException {
