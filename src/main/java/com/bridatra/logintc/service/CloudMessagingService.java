@@ -24,7 +24,6 @@ import app.core.NotificationBuilder;
 import app.core.SharedPrefs;
 
 import java.io.IOException;
-import java.util.Map;
 
 /**
  * Handles data messages of type "request" (shows an approve/deny notification) and "test"
@@ -40,12 +39,6 @@ public class CloudMessagingService extends FirebaseMessagingService {
         if (message.getData().isEmpty()) {
             return;
         }
-        for (Map.Entry<String, String> entry : message.getData().entrySet()) {
-            StringBuilder m = new StringBuilder();
-            m.append(entry.getKey());
-            m.append(": ");
-            m.append(entry.getValue());
-        }
 
         try {
             // A missing type throws here, is logged by the catch below, and the message is
@@ -54,12 +47,6 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
             if (type.equals("request")) {
                 final Token token = LoginTCApplication.getDatabaseManager().getToken(message.getData().get("tokenId"));
-
-                StringBuilder m = new StringBuilder();
-                m.append("tokenId: ");
-                m.append(message.getData().get("tokenId"));
-                m.append(", requestId: ");
-                m.append(message.getData().get("requestId"));
 
                 int sec = 0;
                 // Waits at most five one-second sleeps while the app reports busy, then continues
@@ -73,10 +60,6 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
                 // A request already on screen gets no notification.
                 if (request.getId().equals(LoginTCApplication.getActiveRequestId())) {
-                    StringBuilder m2 = new StringBuilder();
-                    m2.append("request ");
-                    m2.append(request.getId());
-                    m2.append(" already being displayed to the user. Skipping notification...");
                     return;
                 }
 
@@ -96,7 +79,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                 String title = getResources().getString(R.string.notification_title);
-                String message_ = String.format(getResources().getString(R.string.notification_text),
+                String text = String.format(getResources().getString(R.string.notification_text),
                         request.getToken().getDomainName(), request.getToken().getUsername());
 
                 Intent approveIntent;
@@ -153,7 +136,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
                 NotificationCompat.Builder notification = NotificationBuilder.buildNotification()
                         .setContentIntent(pendingIntent)
                         .setContentTitle(title)
-                        .setContentText(message_)
+                        .setContentText(text)
                         .addAction(0, getString(R.string.deny), pendingDenyIntent)
                         .addAction(0, getString(R.string.approve), pendingApproveIntent);
 
@@ -161,9 +144,9 @@ public class CloudMessagingService extends FirebaseMessagingService {
                 // or cancel this notification.
                 NotificationManagerCompat.from(this).notify(request.getId(), notificationId, notification.build());
             } else if(type.equals("test")) {
-                String mess = message.getData().get("message");
+                String testMessage = message.getData().get("message");
                 Intent intent = new Intent("com.bridatra.logintc.ACTION_BROADCAST_TEST");
-                intent.putExtra("message", mess);
+                intent.putExtra("message", testMessage);
                 LocalBroadcastManager.getInstance(this)
                         .sendBroadcast(intent);
             }
@@ -186,13 +169,9 @@ public class CloudMessagingService extends FirebaseMessagingService {
             SharedPrefs.putBooleanPref("isFcmTokenSynced", true);
 
         } catch (HttpApiClient.ApiException e) {
-            StringBuilder m = new StringBuilder();
-            m.append("Unable to register or udpate push key: ClientExcpetion ");
-            m.append(e);
+            // The push key stays marked as unsynced.
         } catch (IOException e) {
-            StringBuilder m = new StringBuilder();
-            m.append("Unable to register or udpate push key: IOException ");
-            m.append(e);
+            // The push key stays marked as unsynced.
         }
     }
 }
