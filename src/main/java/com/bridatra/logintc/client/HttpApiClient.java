@@ -229,7 +229,7 @@ public abstract class HttpApiClient {
      * @return The HTTP response body
      */
     private byte[] send(String path, RequestBodyProvider provider) throws ApiException, IOException {
-        HttpURLConnection connection = openConnection2(host, path);
+        HttpURLConnection connection = openConnection(host, path);
 
         // Must run before execute: the method and request properties cannot be changed once the
         // connection has connected.
@@ -363,7 +363,7 @@ public abstract class HttpApiClient {
      * @param path Path to use for the URL
      * @return A connection to the endpoint
      */
-    private HttpURLConnection openConnection2(String host, String path)
+    private HttpURLConnection openConnection(String host, String path)
             throws ApiException, IOException {
         try {
             // This constructor quotes characters not legal in a path, so path is passed unencoded.

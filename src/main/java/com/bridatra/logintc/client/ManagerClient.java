@@ -103,10 +103,9 @@ public class ManagerClient extends HttpApiClient {
 	 * deleted. If the delete fails, the caller's token already holds the new values.
 	 */
 	public Token refreshTokenOtp (Token token) throws ApiException, IOException {
-		Token returnToken;
-		returnToken = fetchTokenOtp(token);
-		String changeInfo = "/mobile/v3/tokens/" + returnToken.getTokenId() + "/otp";
-		delete(changeInfo);
+		Token returnToken = fetchTokenOtp(token);
+		String path = "/mobile/v3/tokens/" + returnToken.getTokenId() + "/otp";
+		delete(path);
 		return returnToken;
 	}	
 	
@@ -377,14 +376,14 @@ public class ManagerClient extends HttpApiClient {
 	 * "InvalidPushNumber" gives PushNumberInvalidException; any other positive count gives
 	 * TokenInvalidException.
 	 */
-	public void verifyAttempt (Request request, String attemptId, String M, String p) throws ApiException, IOException {
+	public void verifyAttempt (Request request, String attemptId, String M, String pushNumber) throws ApiException, IOException {
 		JSONObject body = null;
 		Integer retries = null;
 		String reason = null;
 		try {
 			putHeader("verifier", M);
-			if (p != null) {
-				putHeader("pushNumber", p);
+			if (pushNumber != null) {
+				putHeader("pushNumber", pushNumber);
 			}
 			String path = "/mobile/v3/requests/" + request.getId() + "/attempts/" + attemptId;
 			delete (path);
@@ -392,11 +391,11 @@ public class ManagerClient extends HttpApiClient {
 			body = e.getBody();
 			try {
 				retries = body.getInt("retries");
-			} catch (JSONException still) {
+			} catch (JSONException ignored) {
 			}
 			try {
 				reason = body.getString("reason");
-			} catch (JSONException stillTwo) {
+			} catch (JSONException ignored) {
 			}
 			
 			if (retries == null) {
