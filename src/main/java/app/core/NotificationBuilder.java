@@ -32,13 +32,13 @@ public class NotificationBuilder {
         }
 
         return new NotificationCompat.Builder(context, channelId)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true)
                 .setContentTitle(context.getResources().getString(R.string.notification_title))
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setColor(context.getResources().getColor(R.color.logintc_blue))
                 .setSmallIcon(R.drawable.ic_stat_logintc_notification)
-                .setVisibility(0);
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
     }
 }

@@ -15,7 +15,7 @@ public class StreamUtils {
 
     public static int copyAsInt(InputStream inputStream, OutputStream outputStream) throws IOException {
         long result = copy(inputStream, outputStream);
-        return result > 2147483647L ? -1 : (int)result;
+        return result > Integer.MAX_VALUE ? -1 : (int)result;
     }
 
     public static long copyWithBufferSize(InputStream inputStream, OutputStream outputStream, int n) throws IOException {

@@ -72,9 +72,9 @@ public class AddTokenKeyConfirmationActivity extends LoginTCActivity implements 
     // Handles the warning (ok) button click
 	private void onWarningOk(DialogInterface dialog, int which) {
 
-		// Both ways of closing the mismatch warning report result code 1 and leave this screen, so
+		// Both ways of closing the mismatch warning report RESULT_FIRST_USER and leave this screen, so
 		// the caller sees the same outcome for OK and back.
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -83,7 +83,7 @@ public class AddTokenKeyConfirmationActivity extends LoginTCActivity implements 
     // Handles the warning (cancel) button click
 	private void onWarningCancel(DialogInterface dialog) { // Handles the back button press on the warning
 
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

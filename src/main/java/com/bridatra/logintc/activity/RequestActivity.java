@@ -200,9 +200,9 @@ public class RequestActivity extends LoginTCActivity {
         // so a notification action runs again each time. The delay is 500 ms below API 26 and 200
         // ms from 26 on.
         if ("APPROVE_REQUEST".equals(getIntent().getAction()))
-            new Handler().postDelayed(() -> RequestActivity.this.approveFromIntent(), (Build.VERSION.SDK_INT < 26) ? 500 : 200);
+            new Handler().postDelayed(() -> RequestActivity.this.approveFromIntent(), (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) ? 500 : 200);
         else if ("DENY_REQUEST".equals(getIntent().getAction()))
-            new Handler().postDelayed(() -> RequestActivity.this.denyFromIntent(), (Build.VERSION.SDK_INT < 26) ? 500 : 200);
+            new Handler().postDelayed(() -> RequestActivity.this.denyFromIntent(), (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) ? 500 : 200);
     }
 
 

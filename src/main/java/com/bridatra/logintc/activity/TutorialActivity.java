@@ -91,7 +91,7 @@ public class TutorialActivity extends LoginTCActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        preferences = getSharedPreferences("TutorialPreferences", 0); // 0 - for private mode
+        preferences = getSharedPreferences("TutorialPreferences", MODE_PRIVATE);
         // Defaults to false, so a first launch or cleared app data shows the tutorial.
         boolean completedTutorial = preferences.getBoolean("tutorial_completed", false);
         
