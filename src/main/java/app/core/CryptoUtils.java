@@ -187,9 +187,9 @@ public class CryptoUtils {
             base16 = "0" + base16;
         }
         byte[] secretKey = Hex.decode(token.getOtpSeed());
-        byte[] oth = Hex.decode(base16);
+        byte[] counterBytes = Hex.decode(base16);
 
-        byte[] result = hmacSha1(secretKey, oth);
+        byte[] result = hmacSha1(secretKey, counterBytes);
         int offset = result[result.length - 1] & 0xf;
         int code =
                 ((result[offset] & 0x7f) << 24) |
@@ -203,9 +203,7 @@ public class CryptoUtils {
         return codeStr;
     }
 
-    public static String hashPair(String signatureData, String pushSalt) {
-        String salt = pushSalt;
-        String data = signatureData;
+    public static String hashPair(String data, String salt) {
         String result = null;
         try {
             result = CryptoUtils.sha1Hex(data + ':' + salt);

@@ -18,8 +18,8 @@ public class StreamUtils {
         return result > Integer.MAX_VALUE ? -1 : (int)result;
     }
 
-    public static long copyWithBufferSize(InputStream inputStream, OutputStream outputStream, int n) throws IOException {
-        return copyWithBuffer(inputStream, outputStream, new byte[n]);
+    public static long copyWithBufferSize(InputStream inputStream, OutputStream outputStream, int bufferSize) throws IOException {
+        return copyWithBuffer(inputStream, outputStream, new byte[bufferSize]);
     }
 
     public static long copy(InputStream inputStream, OutputStream outputStream) throws IOException {
@@ -27,15 +27,15 @@ public class StreamUtils {
     }
 
     public static long copyWithBuffer(InputStream inputStream, OutputStream outputStream, byte[] buffer) throws IOException {
-        long n = 0L;
+        long count = 0L;
 
-        int n2;
-        while (-1 != (n2 = inputStream.read(buffer))) {
-            outputStream.write(buffer, 0, n2);
-            n += n2;
+        int read;
+        while (-1 != (read = inputStream.read(buffer))) {
+            outputStream.write(buffer, 0, read);
+            count += read;
         }
 
-        return n;
+        return count;
     }
 
     public static byte[] readAllBytes(InputStream inputStream) throws IOException {

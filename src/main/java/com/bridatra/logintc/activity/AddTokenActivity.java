@@ -193,8 +193,8 @@ public class AddTokenActivity extends LoginTCActivity implements CodeEntryFragme
             uiUtils.showProgress(getResources().getString(R.string.checking_activation_code));
             // The fetch starts only if the session reset succeeds; a failed reset shows an error
             // and stops the chain.
-            ResetSessionTask fetchTokenTask = new ResetSessionTask();
-            fetchTokenTask.execute(codes);
+            ResetSessionTask resetSessionTask = new ResetSessionTask();
+            resetSessionTask.execute(codes);
         }
 
         private class ResetSessionTask extends AsyncTask<String, Integer, Boolean> {

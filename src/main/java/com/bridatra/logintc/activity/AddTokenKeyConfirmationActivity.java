@@ -3,7 +3,6 @@ package com.bridatra.logintc.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -50,12 +49,10 @@ public class AddTokenKeyConfirmationActivity extends LoginTCActivity implements 
     // Prepares the wrong {PIN|Passcode} message that is specific to the token key type (PIN or Passcode)
     private String getWrongKeyMessage() {
 
-    	Resources resources;
-
     	// Any key type other than PASSCODE, including PIN, gets the PIN wording.
     	switch (token.getKeyType()) {
-    		case PASSCODE: resources = getResources(); return resources.getString(R.string.warning_wrong_passcode);
-    		case PIN: default: resources = getResources(); return resources.getString(R.string.warning_wrong_pin);
+    		case PASSCODE: return getResources().getString(R.string.warning_wrong_passcode);
+    		case PIN: default: return getResources().getString(R.string.warning_wrong_pin);
     	}
     }
 
@@ -240,7 +237,7 @@ public class AddTokenKeyConfirmationActivity extends LoginTCActivity implements 
 	    		BigInteger verifier = generator.generateVerifier(salt.getBytes("UTF-8"), token.getTokenId().getBytes("UTF-8"), token.sign(key, salt).getBytes("UTF-8"));
 	    		        
 	        	// Generate the default encryption keypair
-	        	java.security.KeyPair defaultKeyPair = CryptoUtils.generateKeyPair(); 
+	        	KeyPair defaultKeyPair = CryptoUtils.generateKeyPair(); 
 	        	
 	        	// Update the token on the server
 	        	client.updateToken(mappedToken, salt, Base64.encodeToString(verifier.toByteArray(), Base64.NO_WRAP), defaultKeyPair.getPublic()); 

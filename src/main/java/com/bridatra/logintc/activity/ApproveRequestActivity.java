@@ -188,7 +188,7 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
             ManagerClient managerClient = new ManagerClient(request.getToken().getManager(), LoginTCApplication.getUserAgent());
 
             // Handles cancelling the 'Revoked' message: not approved, as with its 'Ok' button
-            DialogInterface.OnCancelListener onSuccessDismiss = dialog -> {
+            DialogInterface.OnCancelListener onRevokedDismiss = dialog -> {
                 ApproveRequestActivity.this.setResult(Activity.RESULT_CANCELED);
                 ApproveRequestActivity.this.finish();
             };
@@ -280,7 +280,7 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
                         break;
                 }
 
-                runOnUiThread(this::refreshAfterRevoked);
+                runOnUiThread(this::refreshAfterInvalidToken);
 			} catch (ManagerClient.TokenRevokedException e) {
 
                 uiUtils.hideProgress();
@@ -293,7 +293,7 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
                 uiUtils.showAlert(getResources().getString(R.string.error),
                         getResources().getString(R.string.error_token_revoked),
                         onRevokedOk,
-                        onSuccessDismiss);
+                        onRevokedDismiss);
 
                 return null;
 			} catch (HttpApiClient.ApiException e) {
@@ -335,7 +335,7 @@ public class ApproveRequestActivity extends LoginTCActivity implements CodeEntry
 	    	keyFragment.clearInput();
         }
 	    
-	    private void refreshAfterRevoked() {
+	    private void refreshAfterInvalidToken() {
 	    	
 	    	keyFragment.clearInput();
         }

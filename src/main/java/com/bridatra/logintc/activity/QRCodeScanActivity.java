@@ -82,7 +82,7 @@ public class QRCodeScanActivity extends LoginTCActivity implements BarcodeCallba
             if (token == null) {
                 throw new NullPointerException("Null token object.");
             }
-            String version = null, nonce = null, pub = null, mac = null;
+            String version = null, message = null, pub = null, iv = null;
             // Unknown parameters are ignored. A repeated name keeps its last value.
             for (String param : uri.getQuery().split("&")) {
                 String tmp[] = param.split("=");
@@ -90,32 +90,32 @@ public class QRCodeScanActivity extends LoginTCActivity implements BarcodeCallba
                     version = tmp[1];
                 }
                 if (tmp[0].equals("message")) {
-                    nonce = tmp[1];
+                    message = tmp[1];
                 }
                 if (tmp[0].equals("publicKey")) {
                     pub = tmp[1];
                 }
                 if (tmp[0].equals("iv")) {
-                    mac = tmp[1];
+                    iv = tmp[1];
                 }
             }
 
             // All four must be present and non-empty, though version is not otherwise used here.
-            if(version == null || version.isEmpty() || nonce == null || nonce.isEmpty() || pub == null || pub.isEmpty() || mac == null || mac.isEmpty()) {
+            if(version == null || version.isEmpty() || message == null || message.isEmpty() || pub == null || pub.isEmpty() || iv == null || iv.isEmpty()) {
                 throw new IllegalArgumentException("One or more required parameters missing from uri.");
             }
 
             // Uses the URL-safe alphabet with no line breaks. Invalid input throws
             // IllegalArgumentException, which counts as a bad scan.
-            byte[] nonceBytes = Base64.decode(nonce, Base64.URL_SAFE | Base64.NO_WRAP);
+            byte[] messageBytes = Base64.decode(message, Base64.URL_SAFE | Base64.NO_WRAP);
             byte[] pubBytes = Base64.decode(pub, Base64.URL_SAFE | Base64.NO_WRAP);
-            byte[] macBytes = Base64.decode(mac, Base64.URL_SAFE | Base64.NO_WRAP);
+            byte[] ivBytes = Base64.decode(iv, Base64.URL_SAFE | Base64.NO_WRAP);
 
             // Decrypt the message with the secret shared between the token's private key and the scanned public key.
-            byte[] clearText = CryptoUtils.decryptAesGcm(nonceBytes,
+            byte[] clearText = CryptoUtils.decryptAesGcm(messageBytes,
                     CryptoUtils.deriveSharedSecret(CryptoUtils.decodePrivateKey(token.getPrivateKey()),
                             CryptoUtils.decodePublicKey(pubBytes)),
-                    macBytes);
+                    ivBytes);
 
             Intent intent = new Intent(this, QRCodeAuthenticationActivity.class);
             intent.putExtra("qrcode_tokenId", tokenIdStr);

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
@@ -245,7 +244,7 @@ public class RequestActivity extends LoginTCActivity {
             new ApproveTask().execute("one_step", pushNumber);
         } else {
             Intent intent = new Intent(this, ApproveRequestActivity.class);
-            intent.putExtra("request", (Parcelable) request);
+            intent.putExtra("request", request);
             if (pushNumber != null) {
                 intent.putExtra("pushNumber", pushNumber);
             }

@@ -91,7 +91,6 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
 
     private static void onPermissionResult(Boolean isGranted) {
         // The result is not used.
-        isGranted.booleanValue();
     }
 
     private UIUtils utils = new UIUtils(this);
@@ -112,7 +111,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
         params.gravity = Gravity.LEFT;
         params.leftMargin = -10;
 
-        final LayoutInflater inflator = (LayoutInflater) LayoutInflater.from(this);
+        final LayoutInflater inflator = LayoutInflater.from(this);
         final View customNav = inflator.inflate(R.layout.custom_action_bar, null);
 
         if (getSupportActionBar() != null) {
@@ -157,7 +156,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                 if (checkedPositions.size() > 0) {
                     // Only the first checked position is revoked, even when several rows are
                     // checked.
-                    final Token token = (Token) tokenAdapter.getItem(checkedPositions.keyAt(0));
+                    final Token token = tokenAdapter.getItem(checkedPositions.keyAt(0));
                     utils.showConfirmDialog(getResources().getString(R.string.confirmation_revoke_title),
                             String.format(getResources().getString(R.string.confirmation_revoke_one), token.getDomainName(), token.getUsername()),
                             new DialogInterface.OnClickListener() {
@@ -412,11 +411,11 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                         // window, so it lands on the window boundary; later ones follow every
                         // 30000 ms. For example, with 12000 ms left, codes refresh at 12 s, 42 s,
                         // 72 s. The list's rows are read and changed on the UI thread only.
-                        final int currentTime = CryptoUtils.remainingTotpMillis();
+                        final int remainingMillis = CryptoUtils.remainingTotpMillis();
                         int fixedSchedule = 30000;
                         refreshTask = scheduler.scheduleAtFixedRate(
                             () -> runOnUiThread(() -> refreshOtps()),
-                            currentTime, fixedSchedule, TimeUnit.MILLISECONDS
+                            remainingMillis, fixedSchedule, TimeUnit.MILLISECONDS
                         );
                     }
                 }
@@ -767,10 +766,10 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                 try {
                     ManagerClient client = LoginTCApplication.getManagerClient(manager);
                     try {
-                        List<String> tokens2 = client.getQrTokenIds();
+                        List<String> serverTokenIds = client.getQrTokenIds();
                         for (Token token : qrCertTokens) {
                             // Only tokens whose id the server lists are migrated.
-                            if (tokens2.contains(token.getTokenId())) {
+                            if (serverTokenIds.contains(token.getTokenId())) {
                                 try {
                                     client.migrateTokenPublicKey(token, CryptoUtils.decodePublicKey(token.getPublicKey()));
                                 } catch (ApiException | IOException e) {
