@@ -372,7 +372,7 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
                             final String otp = otpCache.getOtp(token);
                             // refreshOtps already runs on the UI thread, so the view is updated at
                             // once.
-                            runOnUiThread(() -> showOtp(otp, tokenView, spinner));
+                            showOtp(otp, tokenView, spinner);
                         }
                     }
                 }
@@ -803,8 +803,8 @@ public class TokenListActivity extends LoginTCListActivity implements SwipeRefre
 
     private final OtpCache otpCache = new OtpCache();
     /**
-     * Caches one code per token id for the current TOTP period. Access is synchronized because
-     * getView calls it on the UI thread and refreshOtps calls it on the scheduler thread.
+     * Caches one code per token id for the current TOTP period. Access is synchronized; getView
+     * and refreshOtps both call it on the UI thread.
      */
     private class OtpCache {
         final Map<String, String> otps = new HashMap<String, String>();

@@ -112,7 +112,7 @@ public class InlineApproveRequestService extends Service {
                 String identity = this.request.getToken().getTokenId();
                 // The attempt's salt serves both as the SRP salt and as the salt of the secret
                 // signed under "one_step".
-                String secret = this.request.getToken().sign("one_step", attempt.getSrpSalt());
+                String secret = this.request.getToken().sign("one_step", salt);
                 byte[] clientSessionDigest = CryptoUtils.computeSessionDigest(srpClient, clientValue, serverValue,
                         salt.getBytes("UTF-8"), identity.getBytes("UTF-8"), secret.getBytes("UTF-8"));
                 managerClient.verifyAttempt(this.request, attempt.getId(), CryptoUtils.toHex(clientSessionDigest), null);
